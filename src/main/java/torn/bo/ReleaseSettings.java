@@ -1,0 +1,7 @@
+package torn.bo;
+
+public final class ReleaseSettings {
+
+  public static final boolean assertOn = true;
+
+}

@@ -1,0 +1,26 @@
+package torn.bo;
+
+import java.sql.SQLException;
+
+/*package*/ class StandardEntityHandlerClosure2 extends ConcurrentTask
+{
+private final ConnectionContext context;
+private final Entity entity;
+private final CollectionStatus collectionStatus;
+private final StandardEntityHandler handler;
+
+StandardEntityHandlerClosure2(StandardEntityHandler handler, ConnectionContext context, Entity entity, CollectionStatus collectionStatus) throws SQLException
+{
+super();
+this.handler = handler;
+this.context = context;
+this.entity = entity;
+this.collectionStatus = collectionStatus;
+}
+
+protected Object perform() throws SQLException
+{
+handler.execute_fetchCollections(context, entity, collectionStatus);
+return null;
+}
+}

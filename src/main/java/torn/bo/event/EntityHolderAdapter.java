@@ -1,0 +1,14 @@
+package torn.bo.event;
+
+/**
+ * Java adapter pre EntityHolderListener.
+ */
+public class EntityHolderAdapter implements EntityHolderListener {
+
+  public void fieldsChanged(EntityHolderEvent ev) {
+  }
+
+  public void contentChanged(EntityHolderEvent ev) {
+  }
+
+}

@@ -1,0 +1,3 @@
+package torn.bo.gui;
+
+class GenericTreeModelClosure {}

@@ -1,0 +1,9 @@
+package torn.bo.meta;
+
+import torn.bo.Entity;
+
+public interface EntityFactory {
+
+	public Entity createEntity(EntityMetaData meta, Object id);
+	
+}

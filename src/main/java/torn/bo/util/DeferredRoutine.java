@@ -1,0 +1,7 @@
+package torn.bo.util;
+
+public interface DeferredRoutine {
+
+	public void run();
+	
+	}

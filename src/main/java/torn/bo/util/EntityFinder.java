@@ -1,0 +1,9 @@
+package torn.bo.util;
+
+import torn.bo.Entity;
+
+public interface EntityFinder {
+
+	public Entity findByKey( Object key );
+	
+	}
