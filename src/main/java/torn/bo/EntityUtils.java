@@ -25,7 +25,7 @@ public class EntityUtils {
 		} else if (type == SlotType.LOB) {
 			return entity.getLob(slotIndex);
 		} else if (type == SlotType.REFERENCE) {
-			EntityReference reference = entity.getRef(slotIndex);
+			EntityRef reference = entity.getRef(slotIndex);
 			return reference.get();
 		} else if (type == SlotType.COLLECTION) {
 			EntityCollection collection = entity.getCollection(slotIndex);
@@ -52,7 +52,7 @@ public class EntityUtils {
 		} else if (type == SlotType.LOB) {
 			return entity.getLob(slotIndex);
 		} else if (type == SlotType.REFERENCE) {
-			EntityReference reference = entity.getRef(slotIndex);
+			EntityRef reference = entity.getRef(slotIndex);
 			return reference.getKey();
 		} else if (type == SlotType.COLLECTION) {
 			EntityCollection collection = entity.getCollection(slotIndex);
@@ -74,7 +74,7 @@ public class EntityUtils {
 		if (type == SlotType.FIELD) {
 			entity.setField(slotIndex, value);
 		} else if (type == SlotType.REFERENCE) {
-			EntityReference reference = entity.getRef(slotIndex);
+			EntityRef reference = entity.getRef(slotIndex);
 			reference.setKey(value);
 		} else if (type == SlotType.COLLECTION) {
 			EntityCollection collection = entity.getCollection(slotIndex);
@@ -98,7 +98,7 @@ public class EntityUtils {
 		if (type == SlotType.FIELD) {
 			entity.setField(slotIndex, value);
 		} else if (type == SlotType.REFERENCE) {
-			EntityReference reference = entity.getRef(slotIndex);
+			EntityRef reference = entity.getRef(slotIndex);
 			reference.set((Entity)value);
 		} else if (type == SlotType.COLLECTION) {
 			EntityCollection collection = entity.getCollection(slotIndex);

@@ -1,0 +1,6 @@
+package torn.dynamic;
+
+public interface Factory {
+
+	Object createObject();
+}
