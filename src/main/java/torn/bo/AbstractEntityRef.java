@@ -155,7 +155,7 @@ public class AbstractEntityRef extends EntityRef
       checkWrite();
       isBeingModified();
       
-      if (this.key == key) // no change
+      if (key == null ? this.key == null : key.equals(this.key)) // no change
         {
         notifyObjectModified();
         return;

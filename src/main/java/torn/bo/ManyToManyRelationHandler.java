@@ -196,8 +196,8 @@ public class ManyToManyRelationHandler extends RelationHandler {
     private void execute_saveRelation(ConnectionContext connCtx, RelationMetaData metaData,
             Side side, Object primaryKey, Collection relatedKeys, boolean counterOnly)
             throws SQLException {
-        String sql = sql_clear(metaData, side, primaryKey);
-        connCtx.executeUpdate(sql);
+        if (!counterOnly) connCtx.executeUpdate(sql_clear(metaData, side, primaryKey));
+        if (relatedKeys != null) execute_addPairs(connCtx, metaData, side, primaryKey, relatedKeys);
     }
 
     private String sql_fetchRelatedObjects(RelationMetaData metaData, Side side, Object primaryKey) {

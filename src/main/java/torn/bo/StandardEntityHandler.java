@@ -110,7 +110,7 @@ public class StandardEntityHandler extends EntityHandler {
     try {
       rs = context.openQuery(sql_fetchAll(meta, keys));
       roots = fetchResults(rs, meta, null);
-      rs.close();
+      context.closeQuery(rs); rs = null;
       if (t == null && roots.length > 0 && status.hasCollections) {
         execute_fetchCollections(context, meta, roots, status, false);
       }
@@ -518,7 +518,7 @@ public class StandardEntityHandler extends EntityHandler {
 
   final void execute_fetchCollections(ConnectionContext context, Entity entity, CollectionStatus status) throws SQLException {
     EntityMetaData meta = entity.getMetaData();
-    if (status == null) {
+    if (status == null || !status.canLoadInOneQuery) {
       // one query per collection slot
       int nb = meta.getSlotCount();
       for (int i=0; i<nb; ++i) {
