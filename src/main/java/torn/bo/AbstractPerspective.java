@@ -237,7 +237,7 @@ public abstract class AbstractPerspective extends Perspective
               }
           });
           
-        for (int i = accessors.length-1; i >= 0; --i)
+        for (int i = 0; i < accessors.length; ++i)
           tracker.addAccessor(accessors[i]);
       }
       

@@ -738,13 +738,23 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
 
   // perspectives ----------------------------------------------------
 
+  // the perspective made last for each condition, handed out again unless isNew
+  private final Map perspectives = new HashMap();
+
   public Perspective createFilteredPerspective(Condition cond, boolean isNew) {
-    throw new UnsupportedOperationException("no perspectives yet");
+    FilteredPerspective perspective = (FilteredPerspective) perspectives.get(cond);
+
+    if(isNew || perspective == null || perspective.disposed || perspective.condition != cond) {
+      perspective = new FilteredPerspective(this, cond);
+      perspectives.put(cond, perspective);
+    }
+
+    return perspective;
   }
 
 
   public Perspective createCollectionPerspective() {
-    throw new UnsupportedOperationException("no perspectives yet");
+    return new CollectionPerspective(this);
   }
 
 }

@@ -107,7 +107,7 @@ public class SmartUploader {
                     Object key = e.getKey();
                     
                     for (int i = baseObjects.length - 1; i >= 0; i--)
-                        if (((Entity)baseObjects[i]).getRef(slot).getKey() == key)
+                        if (key.equals(((Entity)baseObjects[i]).getRef(slot).getKey()))
                             return 1;
                     return -1;
                 }
@@ -133,7 +133,7 @@ public class SmartUploader {
 
                     SQLUtils.appendInStatement(buff, tableName + '.' + metaData.getKeyColumnName(), 
                                                BOUtils.keysOf(Arrays.asList(baseObjects)),
-                                               metaData.getSlotMetaData(slot).getColumnMetaData().getSQLTypeHandler(),
+                                               metaData.getKeySQLTypeHandler(),
                                                BOSettings.getDefaultSettings().getMaxListItemsForSQLQuery());
 
                     buff.append(" )");

@@ -764,16 +764,16 @@ public class ConditionGenerator {
                 if (len > 1)
                     str.append(" AND ");
 
-                str.append(ConditionGenerator.field(relationTableAlias, relationRefColumnName1));
+                str.append(ConditionGenerator.field(relationTableAlias, relationRefColumnName2));
                 str.append(" = ").append(ConditionGenerator.field(tableAliases[len - 1], keyColumnNames[len - 1]));
 
-                str.append(" AND ").append(ConditionGenerator.field(relationTableAlias, relationRefColumnName2));
+                str.append(" AND ").append(ConditionGenerator.field(relationTableAlias, relationRefColumnName1));
                 str.append(" = ").append(ConditionGenerator.field(tableAliases[len], keyColumnNames[len]));
             } else
             {
                 if (len > 1)
                     str.append(" AND ");
-                str.append(ConditionGenerator.field(tableAliases[len - 1], relationRefColumnName1));
+                str.append(ConditionGenerator.field(tableAliases[len - 1], keyColumnNames[len - 1]));
                 str.append(" = ").append(ConditionGenerator.field(tableAliases[len], relationRefColumnName2));
             }
 

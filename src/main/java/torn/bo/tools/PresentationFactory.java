@@ -170,11 +170,10 @@ public class PresentationFactory {
   }
 
   private static Formatter createPresentation(final Token[] tokens, final int size) {
-    final StringBuffer buf = new StringBuffer(size);
     return new Formatter() {
       public String format(Object o) {
         Entity entity = (Entity) o;
-        buf.setLength(0);
+        StringBuffer buf = new StringBuffer(size); // own buffer: format() may nest
         int len = tokens.length;
         for(int i = 0; i < len; i++) {
           tokens[i].resolve(entity, buf);

@@ -106,12 +106,12 @@ public class AccessorTracker implements Disposable {
 			container.addEntityContainerListener( this );
 			}
 
-		public void objectsChanged( EntityContainerEvent event ) {
+		public void entitiesChanged( EntityContainerEvent event ) {
 			if ( AccessorTracker.this.listener != null && !isUseless() )
 				AccessorTracker.this.listener.update((EntityContainer) event.getSource(), event, exportIndices );
 			}
 
-		public void objectsFetched( EntityContainerEvent event ) {
+		public void entitiesAdded( EntityContainerEvent event ) {
 			if ( AccessorTracker.this.listener != null && !isUseless() )
 				AccessorTracker.this.listener.update((EntityContainer) event.getSource(), event, exportIndices );
 			}
