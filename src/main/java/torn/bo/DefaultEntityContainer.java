@@ -119,19 +119,7 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
   public Entity[] getAll(Collection keys, boolean load) throws DBException {
     List result = new ArrayList(keys.size());
     final List missing = new ArrayList();
-
-    for(Iterator i = keys.iterator(); i.hasNext();) {
-      Object key = i.next();
-      Entity entity = cache.getByKey(key);
-
-      if(entity != null) {
-        result.add(entity);
-      }
-
-      else if(!allDeleted && !deleted.containsKey(key)) {
-        missing.add(key);
-      }
-    }
+    lookUp(keys, result, missing);
 
     if(!missing.isEmpty()) {
       result.addAll(Arrays.asList(load(new DatabaseOperation() {
@@ -142,6 +130,26 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
     }
 
     return Helper.asEntityArray(result);
+  }
+
+
+  /**
+   * Puts the entities held for the keys into <code>found</code>, and the keys that are
+   * to be read from the database into <code>missing</code>.
+   */
+  private void lookUp(Collection keys, List found, List missing) {
+    for(Iterator i = keys.iterator(); i.hasNext();) {
+      Object key = i.next();
+      Entity entity = cache.getByKey(key);
+
+      if(entity != null) {
+        found.add(entity);
+      }
+
+      else if(!allDeleted && !deleted.containsKey(key)) {
+        missing.add(key);
+      }
+    }
   }
 
 
@@ -348,19 +356,7 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
     ConnectionContext ctx = getModule().getConnectionContext();
     final List entities = new ArrayList();
     List missing = new ArrayList();
-
-    for(Iterator i = keys.iterator(); i.hasNext();) {
-      Object key = i.next();
-      Entity entity = cache.getByKey(key);
-
-      if(entity != null) {
-        entities.add(entity);
-      }
-
-      else if(!allDeleted && !deleted.containsKey(key)) {
-        missing.add(key);
-      }
-    }
+    lookUp(keys, entities, missing);
 
     final List added = new ArrayList();
 
