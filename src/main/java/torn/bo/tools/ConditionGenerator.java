@@ -1039,7 +1039,8 @@ public class ConditionGenerator {
         public String getWhereClause(String tableName)
         {
             StringBuffer str = new StringBuffer();
-            str.append("NOT ( ").append(cond.getWhereClause(tableName)).append(" )");
+            // two-valued like fits(): a row where the condition is UNKNOWN (nulls) does not fit it, so fits its negation
+            str.append("CASE WHEN ").append(cond.getWhereClause(tableName)).append(" THEN 1 ELSE 0 END = 0");
             return str.toString();
         }
 

@@ -56,9 +56,9 @@ public class BOUtils {
 		int valueLength = value.length();
 		int patternLength = pattern.length();
 
-		// { both are empty }, or { both are over }
-		if ( patternPos == patternLength || valuePos == valueLength )
-			return ( patternPos == patternLength && valuePos == valueLength );
+		// { the pattern is over }: so must be the value; an over value is left to the '%'-only check below
+		if ( patternPos == patternLength )
+			return valuePos == valueLength;
 
 		// general case
 		for ( ; patternPos < patternLength && valuePos < valueLength; patternPos++, valuePos++ ) {
