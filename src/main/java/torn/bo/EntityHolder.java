@@ -184,7 +184,7 @@ public class EntityHolder implements DataSource, DataTarget, Disposable, Cloneab
 	public Object getFieldImpl(Object fieldName) throws DBException {
 		if( !fields.containsKey(fieldName) )
 			throw new IllegalArgumentException("No such field exists : " + fieldName);
-		return ((Accessor)fields.get(fieldName)).get(content.get());
+		return ((Accessor)fields.get(fieldName)).get(getContent());
 	}
 	
 	public Object getField(Object fieldName) {
@@ -200,7 +200,7 @@ public class EntityHolder implements DataSource, DataTarget, Disposable, Cloneab
 		if (!fields.containsKey(fieldName))
 			throw new IllegalArgumentException(new StringBuffer().append("No such field exists : ")
 					.append(fieldName).toString());
-		((Accessor) fields.get(fieldName)).set(content.get(), value);
+		((Accessor) fields.get(fieldName)).set(getContent(), value);
 	}
 	public void setField(Object fieldName, Object value) {
 		try {
@@ -217,7 +217,7 @@ public class EntityHolder implements DataSource, DataTarget, Disposable, Cloneab
 		while(it.hasNext()) {
 			Object id = it.next();
 			a = (Accessor)this.fields.get(id);
-			if (a != null) a.set(content.get(), map.getField(id));
+			if (a != null) a.set(getContent(), map.getField(id));
 		}
 	}
 	

@@ -293,7 +293,7 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
     return editable[columnIndex];
   }
 
-  public void setValueAt(int rowIndex, int columnIndex, Object aValue) {
+  public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
     if (targetObjectKey == null) {
       throw new IndexOutOfBoundsException("index : " + rowIndex + ", size : 0");
     }

@@ -152,7 +152,7 @@ public class DistinctDictionary {
 				sql.append(" IS NOT NULL");
 				ResultSet results = ctx.executeQuery(sql.toString());
 				while(results.next()) {
-					Object value = results.getObject(1);
+					Object value = meta.getSQLTypeHandler(meta.getSlotIndex(slotId)).extract(results, 1);
 					if(value != null) {
 						collected.add(value);
 					}

@@ -308,6 +308,7 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
   public synchronized void start() {
     if (!slaveThreedRunning) {
       slaveThreedAborted = false;
+      abort = false;
       slaveThread = new SlaveThread(this);
       slaveThread.start();
       slaveThreedRunning = true;
@@ -322,6 +323,7 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
   public synchronized void stop() {
     if (slaveThreedRunning) {
       slaveThreedAborted = true;
+      abort = true;
       synchronized (lock) {
         lock.notifyAll();
       }

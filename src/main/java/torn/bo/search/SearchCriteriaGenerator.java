@@ -111,6 +111,7 @@ public class SearchCriteriaGenerator {
 			}
 
 			public Condition getCondition(StandardForm form, Options or) {
+				if (!enabled) return ConditionGenerator.ALWAYS_TRUE;
 				final Object value = (Object)form.getField(fieldId);
 				return value == null ? ConditionGenerator.ALWAYS_TRUE : (Condition)Dynamic.invoke(cg,methodName,new Object[] { slot, value });
 			}

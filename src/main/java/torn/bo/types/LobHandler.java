@@ -319,6 +319,7 @@ public abstract class LobHandler {
 
               // Finish loading
               if(--chunkLeft == 0)  {
+                out.flush();
                 in.close();
                 flushCachedData();
               }
@@ -371,7 +372,7 @@ public abstract class LobHandler {
         public void nextChunk() throws DBException {
           try {
             if(chunkLeft > 0) {
-              bytesRead += in.read(data, bytesRead, chunkSize);
+              bytesRead += in.read(data, bytesRead, Math.min(chunkSize, length - bytesRead));
 
               // Finish loading
               if(--chunkLeft == 0) {
