@@ -332,7 +332,7 @@ if (registeredProcedures.containsKey(id)) {
 }
 
 
-Procedure p = new Procedure(name, argTypes);
+Procedure p = new Procedure(name, argTypes == null ? new int[0] : argTypes);
 registeredProcedures.put(id, p);
 }
 

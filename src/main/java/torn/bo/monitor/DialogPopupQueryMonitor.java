@@ -534,7 +534,7 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
 
       if (monitor.operationMonitored) {
         // Busy-wait until the dialog is shown up, then close it.
-        while (!monitor.isPopupActive()) { }
+        while (!monitor.isPopupActive()) { Thread.yield(); }
         monitor.hideWaitDialog();
 
         if (monitor.listener != null) {

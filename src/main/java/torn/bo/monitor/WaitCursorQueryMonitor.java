@@ -94,10 +94,10 @@ public class WaitCursorQueryMonitor implements QueryMonitor {
       // Delegate DB operation execution to operation object.
       return operation.run(context);
     } finally {
-      hide();
       if (listener != null) {
         listener.queryExecutionDone();
       }
+      hide();
     }
   }
 
@@ -118,8 +118,8 @@ public class WaitCursorQueryMonitor implements QueryMonitor {
 
   private void hide() {
     if (waitCursorActive && ! invokeHideCursorRequested) {
-      SwingUtilities.invokeLater(doHideWaitCursor);
       invokeHideCursorRequested = true;
+      SwingUtilities.invokeLater(doHideWaitCursor);
     }
   }
 

@@ -30,10 +30,6 @@ import torn.gui.form.StandardForm;
 /** Job 12: search criteria installed into a form and turned into the conditions of getAll. */
 public class SearchTest extends DbFixture {
 
-	static {
-		System.setProperty("java.awt.headless", "true");
-	}
-
 	private Set find(Condition condition) throws DBException {
 		return new HashSet(BOUtils.keysOf(Arrays.asList(emps.getAll(condition))));
 	}
