@@ -25,12 +25,6 @@ public class ContainerTest extends DbFixture {
 		return new HashSet(Arrays.asList(collection.getKeys()));
 	}
 
-	static Set set(int[] ints) {
-		Set set = new HashSet();
-		for(int i = 0; i < ints.length; i++) set.add(key(ints[i]));
-		return set;
-	}
-
 	@Test
 	public void checkConsistencyNamesAMissingContainer() {
 		DefaultDatabaseModule incomplete = new DefaultDatabaseModule();

@@ -5,6 +5,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,5 +70,11 @@ public abstract class DbFixture {
 
 	protected static Integer key(int i) {
 		return Integer.valueOf(i);
+	}
+
+	protected static Set set(int[] ints) {
+		Set set = new HashSet();
+		for(int i = 0; i < ints.length; i++) set.add(key(ints[i]));
+		return set;
 	}
 }

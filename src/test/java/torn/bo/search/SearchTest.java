@@ -34,12 +34,6 @@ public class SearchTest extends DbFixture {
 		return new HashSet(BOUtils.keysOf(Arrays.asList(emps.getAll(condition))));
 	}
 
-	static Set set(int[] ints) {
-		Set set = new HashSet();
-		for(int i = 0; i < ints.length; i++) set.add(key(ints[i]));
-		return set;
-	}
-
 	@Test
 	public void criteriaFilledInAFormSelectEmployees() throws Exception {
 		SearchCriteriaGenerator g = new SearchCriteriaGenerator(emps);

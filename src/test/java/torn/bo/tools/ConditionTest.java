@@ -27,12 +27,6 @@ import torn.bo.meta.SlotMetaData;
 /** Job 7: every kind of generated condition selects the same rows as SQL and in memory. */
 public class ConditionTest extends DbFixture {
 
-	static Set set(int[] ints) {
-		Set set = new HashSet();
-		for(int i = 0; i < ints.length; i++) set.add(key(ints[i]));
-		return set;
-	}
-
 	/** The keys getAll(cond) reads by SQL and the keys fits() keeps of all entities both are the expected ones. */
 	void check(EntityContainer c, Condition cond, int[] expected) throws DBException {
 		String where = cond.isEmpty() ? "" : cond.getWhereClause("t");
