@@ -25,6 +25,18 @@ public class ContainerTest extends DbFixture {
 		return new HashSet(Arrays.asList(collection.getKeys()));
 	}
 
+	/** Commits the module's changes and returns the SQL it wrote. */
+	private String commitLoggingSql() throws DBException {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		Log.setLogger(new PrintStream(log, true));
+		try {
+			module.commitChanges();
+		} finally {
+			Log.setLogger(null);
+		}
+		return log.toString();
+	}
+
 	@Test
 	public void checkConsistencyNamesAMissingContainer() {
 		DefaultDatabaseModule incomplete = new DefaultDatabaseModule();
@@ -109,12 +121,7 @@ public class ContainerTest extends DbFixture {
 		assertSame(Entity.PENDING_CREATE, ops.getState());
 		assertTrue(module.isDirty());
 
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		Log.setLogger(new PrintStream(log, true));
-		module.commitChanges();
-		Log.setLogger(null);
-
-		String sql = log.toString();
+		String sql = commitLoggingSql();
 		assertTrue(sql.indexOf("INSERT INTO dept") < sql.indexOf("INSERT INTO emp "));
 		assertTrue(sql.indexOf("INSERT INTO project") < sql.indexOf("INSERT INTO emp_project"));
 		assertSame(Entity.CLEAN, ops.getState());
@@ -173,12 +180,7 @@ public class ContainerTest extends DbFixture {
 		assertNull(ann.getRef("dept").getKey());
 		assertNull(depts.getByKey(key(1), false));
 
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		Log.setLogger(new PrintStream(log, true));
-		module.commitChanges();
-		Log.setLogger(null);
-
-		String sql = log.toString();
+		String sql = commitLoggingSql();
 		assertTrue(sql.indexOf("UPDATE emp SET dept_id = NULL") < sql.indexOf("DELETE FROM dept"));
 		assertEquals(0, count("dept WHERE id = 1"));
 		assertEquals(4, count("emp"));
