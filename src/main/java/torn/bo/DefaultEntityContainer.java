@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,8 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
   private final Map deletionModes = new HashMap();
   // keys of the saved entities whose columns changed (the others changed only in relations)
   private final Set modified = new HashSet();
+  // entities read while a related container was dirty: the relations adjusted them to its changes
+  private final List adjusted = new ArrayList();
   private boolean allDeleted = false;
 
   private final UpdateInformation updateInformation = new UpdateInformation() {
@@ -76,6 +79,7 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
    */
   public void setCache(Cache cache) {
     cache.addAll(new ArrayList(this.cache.objects()));
+    this.cache.clear();
     this.cache = cache;
   }
 
@@ -225,13 +229,20 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
       return result;
     }
 
+    boolean adjusting = false;
+
     for(Iterator i = getRelations().iterator(); i.hasNext();) {
       Relation relation = (Relation) i.next();
       Side[] sides = sidesOf(relation);
 
       for(int s = 0; s < sides.length; s++) {
+        adjusting |= relation.getContainer(sides[s].other()).isDirty();
         relation.handleFetchedEntities(sides[s], fresh);
       }
+    }
+
+    if(adjusting) {
+      adjusted.addAll(fresh);
     }
 
     for(Iterator i = fresh.iterator(); i.hasNext();) {
@@ -404,10 +415,19 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
       Side side = relation == null ? null : getRelationSide(i);
 
       if(relation != null && relation.requiresCascadeOnDelete(side)) {
-        Object[] referents = relation.getReferents(side, keys);
+        Set referents = new LinkedHashSet(Arrays.asList(relation.getReferents(side, keys)));
 
-        if(referents.length > 0) {
-          routines.add(relation.getContainer(side.other()).propagateCascadeDeletion(Arrays.asList(referents)));
+        // the details that belong to the masters only in memory
+        for(Iterator k = keys.iterator(); k.hasNext();) {
+          Entity master = cache.getByKey(k.next());
+
+          if(master != null) {
+            referents.addAll(Arrays.asList(master.getCollection(i).getKeys()));
+          }
+        }
+
+        if(!referents.isEmpty()) {
+          routines.add(relation.getContainer(side.other()).propagateCascadeDeletion(referents));
         }
       }
     }
@@ -557,7 +577,9 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
     }
 
     public boolean canBeExecutedBefore(DatabaseUpdate other) {
-      if(other.getExecutor() == getExecutor() && getType() == DatabaseUpdate.CREATE && other.getType() == DatabaseUpdate.DELETE) {
+      // an entity deleted and created again under its key: the DELETE goes first
+      if(other.getExecutor() == getExecutor() && getType() == DatabaseUpdate.CREATE && other.getType() == DatabaseUpdate.DELETE
+         && (((Update) other).items == null || !Collections.disjoint(BOUtils.keysOf(items), ((Update) other).items))) {
         return false;
       }
 
@@ -597,13 +619,21 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
 
 
   /**
-   * Drops the created, changed and deleted entities from memory: the next read
-   * fetches them fresh.
+   * Drops the created, changed and deleted entities from memory, and the ones adjusted
+   * to changes of related containers: the next read fetches them fresh.
    */
   DeferredRoutine discardChanges() {
     final List gone = new ArrayList(created.values());
     gone.addAll(saved.values());
     gone.addAll(deleted.values());
+
+    for(Iterator i = adjusted.iterator(); i.hasNext();) {
+      Entity entity = (Entity) i.next();
+
+      if(entity.getState() == Entity.CLEAN) {
+        gone.add(entity);
+      }
+    }
 
     for(Iterator i = gone.iterator(); i.hasNext();) {
       Entity entity = (Entity) i.next();
@@ -636,6 +666,7 @@ public class DefaultEntityContainer extends AbstractEntityContainer {
     deleted.clear();
     deletionModes.clear();
     modified.clear();
+    adjusted.clear();
     allDeleted = false;
   }
 

@@ -174,6 +174,25 @@ public class ContainerTest extends DbFixture {
 	}
 
 	@Test
+	public void rollbackDropsEntitiesReadWhileAChangeWasPending() throws Exception {
+		emps.getByKey(key(10)).getRef("dept").setKey(key(2));
+		emps.getByKey(key(13)).getCollection("projects").addByKey(key(21));
+		assertEquals(set(new int[] {10, 12}), keys(depts.getByKey(key(2)).getCollection("employees")));
+		assertEquals(set(new int[] {11, 12, 13}), keys(projects.getByKey(key(21)).getCollection("members")));
+
+		module.rollbackChanges();
+		Entity sales = depts.getByKey(key(2));
+		Entity gemini = projects.getByKey(key(21));
+		assertEquals(set(new int[] {12}), keys(sales.getCollection("employees")));
+		assertEquals(set(new int[] {11, 12}), keys(gemini.getCollection("members")));
+		sales.setField("name", "Sales2");
+		gemini.setField("title", "Gemini2");
+		module.commitChanges();
+		assertEquals(1, ((Number) value("SELECT dept_id FROM emp WHERE id = 10")).intValue());
+		assertEquals(0, count("emp_project WHERE emp_id = 13"));
+	}
+
+	@Test
 	public void deepDeletionClearsTheDetailsReferences() throws Exception {
 		Entity ann = emps.getByKey(key(10));
 		depts.getByKey(key(1)).delete();
@@ -214,6 +233,42 @@ public class ContainerTest extends DbFixture {
 		assertEquals(1, count("dept"));
 		assertEquals(1, count("emp_project"));
 		assertSame(Entity.DISCARDED, research.getState());
+	}
+
+	@Test
+	public void commitOrdersDeletingAndCreatingMastersAroundMovedDetails() throws Exception {
+		depts.delete(depts.getByKey(key(2)), DeletionMode.DEEP);
+		Entity ops = depts.create();
+		ops.setField("name", "Ops");
+		emps.getByKey(key(11)).getRef("dept").set(ops);
+
+		module.commitChanges();
+		assertEquals(ops.getKey(), key(((Number) value("SELECT dept_id FROM emp WHERE id = 11")).intValue()));
+		assertEquals(0, count("dept WHERE id = 2"));
+		assertEquals(0, count("emp WHERE dept_id = 2"));
+
+		Entity again = depts.getByKey(key(1));
+		depts.delete(again, DeletionMode.DEEP);
+		depts.create(key(1)).setField("name", "Again");
+		module.commitChanges();
+		assertEquals("Again", value("SELECT name FROM dept WHERE id = 1"));
+	}
+
+	@Test
+	public void cascadeDeletionTakesTheDetailsHeldOnlyInMemory() throws Exception {
+		Entity research = depts.getByKey(key(1));
+		Entity cid = emps.getByKey(key(12));
+		cid.getRef("dept").set(research);
+		Entity eve = emps.create();
+		eve.setField("name", "Eve");
+		eve.getRef("dept").set(research);
+		depts.delete(research, DeletionMode.CASCADE);
+		assertSame(Entity.PENDING_DELETE, cid.getState());
+		assertSame(Entity.DISCARDED, eve.getState());
+
+		module.commitChanges();
+		assertEquals(set(new int[] {13}), keys(emps.getAll()));
+		assertEquals(1, count("emp"));
 	}
 
 	@Test
