@@ -161,8 +161,10 @@ public void executeUpdate(String sql, UpdateCheck c) throws SQLException
 if (Log.isOn()) Log.sql(sql);
 
 if (useBatchUpdate) {
+	synchronized (this) {
 	batchUpdateStatements.add(sql);
 	batchUpdateChecks.add(c);
+	}
 	return;
 }
 
@@ -188,10 +190,14 @@ Statement statement = getStatement(false);
 
 if (Log.isOn()) Log.sql(sql);
 
+ResultSet rs = null;
 try {
-	return statement.executeQuery(sql);
+	rs = statement.executeQuery(sql);
+	statement.closeOnCompletion();	// closing the result set closes the statement
+	return rs;
 } finally {
-	releaseStatement(statement);
+	if (rs == null) releaseStatement(statement);
+	else synchronized (this) { busyStatements.remove(statement); }	// not reused while the result set is read
 }
 }
 
@@ -248,6 +254,7 @@ if (freeStatements.isEmpty()) {
 }
 
 Statement statement = (Statement) freeStatements.remove(freeStatements.size() - 1);
+statement.setQueryTimeout(queryTimeout);
 busyStatements.add(statement);
 
 return statement;

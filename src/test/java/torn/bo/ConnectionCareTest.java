@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -172,6 +173,34 @@ public class ConnectionCareTest extends DbFixture {
 			Log.setLogger(null);
 			DatabaseTime.setApproxTimeInvalidatePeriod(10 * 60 * 1000);
 			DatabaseModule.setGlobalInstance(null);
+		}
+	}
+
+	@Test
+	public void aQueryResultOutlivesTheNextStatementAndLongQueriesTimeOut() throws Exception {
+		module.execute(new DatabaseOperation() {
+			public Object run(ConnectionContext ctx) throws SQLException {
+				ResultSet names = ctx.executeQuery("SELECT name FROM emp ORDER BY id");
+				assertTrue(names.next());
+				ctx.executeUpdate("UPDATE emp SET salary = 1 WHERE id = 13");
+				assertTrue(names.next());
+				assertEquals("Bob", names.getString(1));
+				names.close();
+				return null;
+			}
+		});
+		module.setQueryTimeout(1);
+		try {
+			module.execute(new DatabaseOperation() {
+				public Object run(ConnectionContext ctx) throws SQLException {
+					ResultSet rs = ctx.openQuery("SELECT MAX(a.x + b.x) FROM SYSTEM_RANGE(1, 3000) a, SYSTEM_RANGE(1, 10000) b");
+					ctx.closeQuery(rs);
+					return null;
+				}
+			});
+			fail("ran past the query timeout");
+		} catch(DBException e) {
+			assertSame(e.getNestedException(), errors.get(0));
 		}
 	}
 }

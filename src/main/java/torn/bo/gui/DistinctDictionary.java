@@ -151,11 +151,15 @@ public class DistinctDictionary {
 				sql.append(columnName);
 				sql.append(" IS NOT NULL");
 				ResultSet results = ctx.executeQuery(sql.toString());
-				while(results.next()) {
-					Object value = meta.getSQLTypeHandler(meta.getSlotIndex(slotId)).extract(results, 1);
-					if(value != null) {
-						collected.add(value);
+				try {
+					while(results.next()) {
+						Object value = meta.getSQLTypeHandler(meta.getSlotIndex(slotId)).extract(results, 1);
+						if(value != null) {
+							collected.add(value);
+						}
 					}
+				} finally {
+					results.close();
 				}
 				return null;
 			}
