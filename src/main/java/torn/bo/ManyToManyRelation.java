@@ -402,7 +402,7 @@ public class ManyToManyRelation extends AbstractRelation {
 						side, keys.iterator().next());
 				} else {
 					ManyToManyRelation.this.getHandler().clearAllRelations(
-						ManyToManyRelation.this.getModule().getConnectionContext(),
+						con,
 						ManyToManyRelation.this.getMetaData(), side, keys);
 				}
 				return null;

@@ -257,12 +257,15 @@ public class ManyToManyRelationHandler extends RelationHandler {
         SQLTypeHandler typeHX = metaData.getColumnMetaData(side).getSQLTypeHandler();
         SQLTypeHandler typeHY = metaData.getColumnMetaData(otherSide).getSQLTypeHandler();
 
-        while (rset.next()) {
-            Object keyX = typeHX.extract(rset, index);
-            Object keyY = typeHY.extract(rset, index + 1);
-            consumer.consume(keyX, keyY);
+        try {
+            while (rset.next()) {
+                Object keyX = typeHX.extract(rset, index);
+                Object keyY = typeHY.extract(rset, index + 1);
+                consumer.consume(keyX, keyY);
+            }
+        } finally {
+            rset.close();
         }
-        rset.close();
     }
 
     private void execute_fetchRelatedObjects(ConnectionContext connCtx, RelationMetaData metaData,

@@ -701,7 +701,7 @@ public class MasterDetailRelation extends AbstractRelation {
 				else {
 				
 					getHandler ().clearAllRelations (
-						getModule ().getConnectionContext (),
+						ctx,
 						getMetaData (),
 						MASTER,
 						BOUtils.keysOf (entities)

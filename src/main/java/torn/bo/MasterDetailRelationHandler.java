@@ -335,12 +335,15 @@ public class MasterDetailRelationHandler extends RelationHandler {
     SQLTypeHandler right = md.getColumnMetaData(Side.RIGHT).getSQLTypeHandler();
     Object first;
     Object second;
-    while (rs.next()){
-      first = left.extract(rs, 1);
-      second = right.extract(rs, 2);
-      out.consume(first, second);
+    try {
+      while (rs.next()){
+        first = left.extract(rs, 1);
+        second = right.extract(rs, 2);
+        out.consume(first, second);
+      }
+    } finally {
+      rs.close();
     }
-    rs.close();
   }
 
   private void execute_fetchRelatedObjects1(ConnectionContext ctx, RelationMetaData md, Object key, KeyPairConsumer out) throws SQLException {
