@@ -18,6 +18,24 @@ abstract class ConcurrentTask extends Thread
         }
     }
    
+  /** Waits for the task to end; an interrupt does not cut the wait short, it is kept for the caller. */
+  public final void joinUninterruptibly()
+    {
+      boolean interrupted = false;
+      while (isAlive())
+        {
+        try
+          {
+          join();
+          }
+        catch (InterruptedException e)
+          {
+          interrupted = true;
+          }
+        }
+      if (interrupted) Thread.currentThread().interrupt();
+    }
+
   public final SQLException getError() 
     {
       return error;

@@ -81,10 +81,7 @@ public class StandardEntityHandler extends EntityHandler {
     } finally {
       if (rs != null) context.closeQuery(rs);
       if (t != null) {
-        try {
-          t.join();
-        } catch (InterruptedException e) {
-        }
+        t.joinUninterruptibly();
       }
     }
     if (t != null && t.getError() != null) throw t.getError();
@@ -117,10 +114,7 @@ public class StandardEntityHandler extends EntityHandler {
     } finally {
       if (rs != null) context.closeQuery(rs);
       if (t != null) {
-        try {
-          t.join();
-        } catch (InterruptedException e) {
-        }
+        t.joinUninterruptibly();
       }
     }
     if (t != null) {
@@ -182,10 +176,7 @@ public class StandardEntityHandler extends EntityHandler {
     } finally {
       if (rs != null) context.closeQuery(rs);
       if (t != null) {
-        try {
-          t.join();
-        } catch (InterruptedException e) {
-        }
+        t.joinUninterruptibly();
       }
     }
     if (t != null) {
@@ -211,7 +202,7 @@ public class StandardEntityHandler extends EntityHandler {
     } finally {
       context.closeQuery(rs);
     }
-    execute_fetchCollections(context, entity, status);
+    if (status.hasCollections) execute_fetchCollections(context, entity, status);
   }
 
   /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -11,6 +12,11 @@ import java.util.Set;
 import org.junit.Test;
 
 import torn.bo.log.Log;
+import torn.bo.meta.ColumnMetaData;
+import torn.bo.meta.EntityMetaData;
+import torn.bo.meta.FieldMetaData;
+import torn.bo.meta.KeyMetaData;
+import torn.bo.meta.SlotMetaData;
 import torn.bo.tools.ConditionGenerator;
 import torn.bo.util.BOUtils;
 
@@ -285,5 +291,24 @@ public class ContainerTest extends DbFixture {
 		assertEquals(set(new int[] {10, 11}), keys(emps.getAll()));
 		assertEquals(1, count("project"));
 		assertEquals(0, count("emp_project"));
+	}
+
+	@Test
+	public void handlerUpdateRereadsAnEntityOfATypeWithoutCollections() throws Exception {
+		DefaultDatabaseModule titlesOnly = new DefaultDatabaseModule();
+		final EntityContainer titles = new DefaultEntityContainer(new EntityMetaData("project", "project",
+			new KeyMetaData(new ColumnMetaData("id", Integer.class), null),
+			new SlotMetaData[] { new FieldMetaData("title", new ColumnMetaData("title", String.class)) }));
+		titlesOnly.addContainer(titles);
+		titlesOnly.setConnection(connection);
+		final Entity apollo = titles.getByKey(key(20));
+		sql("UPDATE project SET title = 'Artemis' WHERE id = 20");
+		titlesOnly.execute(new DatabaseOperation() {
+			public Object run(ConnectionContext ctx) throws SQLException {
+				titles.getHandler().update(ctx, apollo);
+				return null;
+			}
+		});
+		assertEquals("Artemis", apollo.getField("title"));
 	}
 }
