@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -16,10 +17,12 @@ import javax.swing.table.TableModel;
 
 import org.junit.Test;
 
+import torn.bo.event.EntityContainerEvent;
 import torn.bo.event.PerspectiveEvent;
 import torn.bo.event.PerspectiveListener;
 import torn.bo.tools.AccessorGenerator;
 import torn.bo.tools.ConditionGenerator;
+import torn.bo.util.AccessorTracker;
 
 /** Job 8: filtered and collection perspectives, their list and table models. */
 public class PerspectiveTest extends DbFixture {
@@ -199,5 +202,25 @@ public class PerspectiveTest extends DbFixture {
 		depts.getByKey(key(1)).setField("name", "Lab");
 		eve.setField("name", "Eva");
 		assertEquals(6, events.size());
+	}
+
+	@Test
+	public void accessorTrackerRenumbersTheAccessorsAfterAnInsertOrARemoval() throws Exception {
+		final List updates = new ArrayList();
+		Entity research = depts.getByKey(key(1));
+		AccessorTracker tracker = new AccessorTracker(emps, new AccessorTracker.Listener() {
+			public void update(EntityContainer c, EntityContainerEvent e, Collection indices) {
+				updates.add(c.getId() + ":" + indices);
+			}
+		});
+		AccessorGenerator gen = new AccessorGenerator(emps);
+		tracker.addAccessor(gen.createAccessor("dept.name"));
+		tracker.addAccessor(0, gen.createAccessor("name"));
+		research.setField("name", "R&D");
+		tracker.removeAccessor(0);
+		research.setField("name", "Lab");
+		tracker.removeAccessor(0);
+		research.setField("name", "Research");
+		assertEquals(list(new Object[] {"dept:[1]", "dept:[0]"}), updates);
 	}
 }

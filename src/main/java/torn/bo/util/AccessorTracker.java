@@ -46,13 +46,21 @@ public class AccessorTracker implements Disposable {
 
 	public void addAccessor( int accessorIndex, Accessor accessor ) {
 		accessors.add( accessorIndex, accessor );
+		shiftIndices( accessorIndex, 1 );
 		install( accessorIndex, accessor );
 		}
 
 	public void removeAccessor( int accessorIndex ) {
-		Accessor accessor = (Accessor) accessors.get( accessorIndex );
+		Accessor accessor = (Accessor) accessors.remove( accessorIndex );
 		if ( accessor != null )
 			uninstall( accessorIndex, accessor );
+		shiftIndices( accessorIndex + 1, -1 );
+		}
+
+	// renumbers the indices of the accessors from the given one on, after one was inserted or removed before them
+	private void shiftIndices( int fromIndex, int delta ) {
+		for ( Iterator iterator = delegates.values().iterator(); iterator.hasNext(); )
+			((ContainerDelegate) iterator.next()).shiftIndices( fromIndex, delta );
 		}
 
 	private void install( int accessorIndex, Accessor accessor ) {
@@ -121,7 +129,15 @@ public class AccessorTracker implements Disposable {
 			}
 
 		public void removeIndex( int index ) {
-			indices.remove( new Integer( index ) );
+			while ( indices.remove( new Integer( index ) ) );
+			}
+
+		public void shiftIndices( int fromIndex, int delta ) {
+			for ( int i = 0; i < indices.size(); i++ ) {
+				int index = ((Integer) indices.get( i )).intValue();
+				if ( index >= fromIndex )
+					indices.set( i, new Integer( index + delta ) );
+				}
 			}
 
 		public boolean isUseless() {
