@@ -3,6 +3,7 @@ package torn.dynamic;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /** Creating objects and calling methods by reflection. */
 public class Dynamic {
@@ -59,6 +60,10 @@ public class Dynamic {
 			throw new DynamicInvocationException("No method " + methodName + " accepting the "
 					+ args.length + " given argument(s) in " + target.getClass().getName(), null);
 		try {
+			if( !Modifier.isPublic(method.getDeclaringClass().getModifiers()) )
+				try { // a public method of a non-public class, such as an anonymous one; a closed module's stays as it is
+					method.setAccessible(true);
+				} catch (RuntimeException e) {}
 			return method.invoke(target, args);
 		} catch (InvocationTargetException e) {
 			throw failure("Calling " + method, e);
