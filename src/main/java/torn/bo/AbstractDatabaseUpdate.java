@@ -7,7 +7,7 @@ public abstract class AbstractDatabaseUpdate implements DatabaseUpdate {
 
 
   public AbstractDatabaseUpdate(Object executor, int type) {
-    if(executor == null || !(type >= 1 || type <= 3)) {
+    if(executor == null || !(type >= 1 && type <= 3)) {
       throw new IllegalArgumentException();
     }
 

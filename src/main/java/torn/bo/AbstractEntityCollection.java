@@ -1,5 +1,6 @@
 package torn.bo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -376,12 +377,20 @@ public class AbstractEntityCollection extends EntityCollection {
     }
 
     Iterator i = entities.iterator();
+    Collection added = new ArrayList(entities.size());
 
     while(i.hasNext()) {
-      contents.addObject((Entity) i.next());
+      Entity e = (Entity) i.next();
+
+      if(!contents.contains(e)) { // as add() does
+        contents.addObject(e);
+        added.add(e);
+      }
     }
 
-    notifyObjectsAdded(entities);
+    if(!added.isEmpty()) {
+      notifyObjectsAdded(added);
+    }
   }
 
 

@@ -37,11 +37,11 @@ public class DefaultDatabaseModule extends DatabaseModule {
     
     private QueryMonitor queryMonitor;
     
-    private long lastRegenerateConnectionRequest = 0;
+    private volatile long lastRegenerateConnectionRequest = 0;
     private int regenerateConnectionFrequency = 5000;
     private boolean reconnectUsingSeparateThread = false;
     private final Object executionLock = new Object();
-    private ReconnectThread reconnectThread;
+    private volatile ReconnectThread reconnectThread;
     
     public DefaultDatabaseModule() {
     }
@@ -599,6 +599,7 @@ public class DefaultDatabaseModule extends DatabaseModule {
 				    if(isConnectionLost(ee)) {
 					fireConnectionStateEvent(2);
 				    }
+				    handleException(thrown);
 				    throw new DBException(thrown);
 				}
 			    }

@@ -105,7 +105,10 @@ public class SweepableCache extends Cache {
 
     public void add(Entity entity)
     {
-        cache.put(entity.getKey(), new QueuedEntityReference(entity, id));
+        QueuedEntityReference old = (QueuedEntityReference)cache.put(entity.getKey(), new QueuedEntityReference(entity, id));
+
+        if (old != null)
+            old.clear();
     }
 
     public void addAll(Collection collection) 
@@ -118,7 +121,10 @@ public class SweepableCache extends Cache {
         while (it.hasNext()) 
         {
             Entity temp = (Entity)it.next();
-            cache.put(temp.getKey(), new QueuedEntityReference(temp, id));
+            QueuedEntityReference old = (QueuedEntityReference)cache.put(temp.getKey(), new QueuedEntityReference(temp, id));
+
+            if (old != null)
+                old.clear();
         }
     }
 

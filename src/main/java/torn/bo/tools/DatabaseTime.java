@@ -82,11 +82,18 @@ public class DatabaseTime
         long currentLocalTime = System.currentTimeMillis();
         if(lastProbeLocalTime == 0 || currentLocalTime - lastProbeLocalTime > approxTimeInvalidatePeriod)
         {
-            lastProbeDatabaseTime = getDatabaseTimeMillis();
-            lastProbeLocalTime = currentLocalTime;
+            long databaseTime = getDatabaseTimeMillis(); // queried outside the lock: the module has its own
+            synchronized(DatabaseTime.class)
+            {
+                lastProbeDatabaseTime = databaseTime;
+                lastProbeLocalTime = currentLocalTime;
+            }
         }
 
-        return lastProbeDatabaseTime + (currentLocalTime - lastProbeLocalTime);
+        synchronized(DatabaseTime.class) // the two values of one probe
+        {
+            return lastProbeDatabaseTime + (currentLocalTime - lastProbeLocalTime);
+        }
     }
 
     /**

@@ -189,7 +189,7 @@ public class BOUtils {
 		if ( isBOSpecificException( ex ) )
 			return false; // BO specific exception - not a lost connection
 
-		if ( ex.getMessage().indexOf( "socket" ) != -1 )
+		if ( ex.getMessage() != null && ex.getMessage().indexOf( "socket" ) != -1 )
 			return true;
 
 		switch ( ex.getErrorCode() ) {

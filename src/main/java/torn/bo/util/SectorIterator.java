@@ -28,7 +28,7 @@ public class SectorIterator implements Iterator {
 		}
 
 	public void remove() {
-		if ( sectorPos >= sectorSize )
+		if ( sectorPos == 0 )
 			throw new NoSuchElementException();
 		iterator.remove();
 		}
