@@ -149,7 +149,10 @@ public abstract class LobHandler {
               final long len = length(lob);
               InputStream is = getLobInputStream(lob);
               byte[] ba = new byte[(int) len];
-              is.read(ba);
+              int n = 0, c;
+              while(n < ba.length && (c = is.read(ba, n, ba.length - n)) > 0) {
+                n += c;
+              }
               is.close();
 
               return ba;
@@ -182,9 +185,12 @@ public abstract class LobHandler {
 
             Reader r = getLobReader(lob);
             char[] buf = new char[(int) len];
-            r.read(buf);
+            int n = 0, c;
+            while(n < buf.length && (c = r.read(buf, n, buf.length - n)) > 0) {
+              n += c;
+            }
             r.close();
-            return new String(buf);
+            return new String(buf, 0, n);
           } catch(IOException ioe) {
             throw new SQLException(ioe.getMessage());
           }
@@ -268,15 +274,15 @@ public abstract class LobHandler {
         public Object run(ConnectionContext context) throws SQLException {
           try {
             int chunkSize = getChunkSize(lob);
-            long len = length(lob);
             OutputStream bufOutStream =
               new BufferedOutputStream(outputStream, chunkSize);
             InputStream inStream = getLobInputStream(lob);
-            byte[] buf = new byte[(int) len];
-            int c = inStream.read(buf);
-            if(c > 0) {
+            byte[] buf = new byte[chunkSize];
+            int c;
+            while((c = inStream.read(buf)) > 0) {
               bufOutStream.write(buf, 0, c);
             }
+            inStream.close();
             bufOutStream.flush();
             return null;
 
@@ -309,9 +315,11 @@ public abstract class LobHandler {
         public void nextChunk() throws DBException, IOException {
           try {
             if(chunkLeft > 0) {
-              int read;
+              int read = 0, c;
               try {
-                read = in.read(data, 0, chunkSize);
+                while(read < chunkSize && (c = in.read(data, read, chunkSize - read)) > 0) {
+                  read += c;
+                }
               } catch(IOException e) {
                 throw new DBException(e);
               }
@@ -372,7 +380,10 @@ public abstract class LobHandler {
         public void nextChunk() throws DBException {
           try {
             if(chunkLeft > 0) {
-              bytesRead += in.read(data, bytesRead, Math.min(chunkSize, length - bytesRead));
+              int end = Math.min(bytesRead + chunkSize, length), c;
+              while(bytesRead < end && (c = in.read(data, bytesRead, end - bytesRead)) > 0) {
+                bytesRead += c;
+              }
 
               // Finish loading
               if(--chunkLeft == 0) {
