@@ -2,6 +2,7 @@ package torn.bo.types;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -508,18 +509,21 @@ public abstract class LobHandler {
       getModule().getConnectionContext().commit();
       final int chunkSize = getChunkSize(lob);
       final OutputStream out = getLobOutputStream(lob);
-      final BufferedInputStream bufInStream = new BufferedInputStream(in, chunkSize);
+      final DataInputStream bufInStream = new DataInputStream(new BufferedInputStream(in, chunkSize));
 
       return new TransferProcess()  {
         final int chunkCount = inputLength / chunkSize +
           (inputLength % chunkSize > 0 ? 1 : 0);
         final byte data[] = new byte[chunkSize];
         int chunkLeft = chunkCount;
+        int bytesLeft = inputLength;
 
         public void nextChunk() throws DBException, IOException {
           try {
             if(chunkLeft > 0) {
-              int read = bufInStream.read(data, 0, chunkSize);
+              int read = Math.min(bytesLeft, chunkSize);
+              bufInStream.readFully(data, 0, read);
+              bytesLeft -= read;
               try {
                 out.write(data, 0, read);
               } catch(IOException e) {
