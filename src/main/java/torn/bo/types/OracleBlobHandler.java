@@ -57,8 +57,15 @@ public class OracleBlobHandler extends LobHandler
           "SELECT "+getLobField()+" FROM "+metaData.getTableName()+" WHERE "
           +metaData.getKeyColumnName()+" = "+metaData.getKeySQLTypeHandler().format(getOwnerKey())+
           (lock? " FOR UPDATE NOWAIT": ""));
-        rs.next();
-        return ((OracleResultSet)rs).getBLOB(1);
+        try
+        {
+          rs.next();
+          return ((OracleResultSet)rs).getBLOB(1);
+        }
+        finally
+        {
+          rs.close();
+        }
       }
 
       /**
