@@ -6,26 +6,15 @@ import java.io.Writer;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.WeakHashMap;
 
 import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 
 class OracleLobUtils
 {
-  private static WeakHashMap trimStatementCache;
-
   private static CallableStatement getTrimStatement(Connection conn) throws SQLException
   {
-    if (trimStatementCache == null)
-      trimStatementCache = new WeakHashMap();
-    CallableStatement stmt = (CallableStatement)trimStatementCache.get(conn);
-    if (stmt == null)
-    {
-      stmt = conn.prepareCall("BEGIN dbms_lob.trim(:p_lob, :p_length); END;");
-      trimStatementCache.put(conn, stmt);
-    }
-    return stmt;
+    return conn.prepareCall("BEGIN dbms_lob.trim(:p_lob, :p_length); END;");
   }
 
   /**
@@ -41,9 +30,16 @@ class OracleLobUtils
           ((CLOB)lob).getConnection():
           ((BLOB)lob).getConnection()
       );
-      stmt.setObject(1, lob);
-      stmt.setLong(2, length);
-      stmt.executeUpdate();
+      try
+      {
+        stmt.setObject(1, lob);
+        stmt.setLong(2, length);
+        stmt.executeUpdate();
+      }
+      finally
+      {
+        stmt.close();
+      }
     }
     catch (SQLException e)
     {
