@@ -75,7 +75,7 @@ public class SQLTypeHandlers
         java.util.Date date = (java.util.Date) x;
         StringBuffer buf = new StringBuffer();
         buf.append("to_date('");
-        sqlDateFormat.format(x, buf, new FieldPosition(0));
+        synchronized (sqlDateFormat) { sqlDateFormat.format(x, buf, new FieldPosition(0)); }
         buf.append("', '"); buf.append(sqlDateFormatString); buf.append("')");
         return buf.toString();
       }
@@ -96,7 +96,7 @@ public class SQLTypeHandlers
         java.util.Date date = (java.util.Date) x;
         StringBuffer buf = new StringBuffer();
         buf.append("to_date('");
-        sqlTimeFormat.format(x, buf, new FieldPosition(0));
+        synchronized (sqlTimeFormat) { sqlTimeFormat.format(x, buf, new FieldPosition(0)); }
         buf.append("', '"); buf.append(sqlTimeFormatString); buf.append("')");
         return buf.toString();
       }
@@ -117,7 +117,7 @@ public class SQLTypeHandlers
         java.util.Date date = (java.util.Date) x;
         StringBuffer buf = new StringBuffer();
         buf.append("to_date('");
-        sqlTimestampFormat.format(x, buf, new FieldPosition(0));
+        synchronized (sqlTimestampFormat) { sqlTimestampFormat.format(x, buf, new FieldPosition(0)); }
         buf.append("', '"); buf.append(sqlTimestampFormatString); buf.append("')");
         return buf.toString();
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ import torn.cache.Cache;
 import torn.dynamic.DynamicInvocationException;
 
 /**
- * Job 17: the registry of stored procedures; job 18: LOB slots and their handlers.
+ * Job 17: the registry of stored procedures; job 18: LOB slots and their handlers; the SQL
+ * type handlers' formatting of dates.
  * Invoking a procedure (Oracle's begin NAME( ?, ... ); end;) and reading or writing a LOB
  * through OracleBlobHandler / OracleClobHandler need an Oracle server and are not run here.
  */
@@ -129,5 +131,31 @@ public class ProcedureAndLobTest extends DbFixture {
 		} catch(DynamicInvocationException e) {
 			assertTrue(e.getMessage().indexOf("no.such.Handler") >= 0);
 		}
+	}
+
+	@Test
+	public void timestampsFormatRightFromSeveralThreadsAtOnce() throws Exception {
+		final String[] wrong = new String[1];
+		Thread[] threads = new Thread[4];
+		for(int t = 0; t < threads.length; t++) {
+			final int d = t + 1;
+			threads[t] = new Thread() {
+				public void run() {
+					Timestamp x = Timestamp.valueOf("2020-0" + d + "-1" + d + " 1" + d + ":00:00");
+					String sql = "to_date('1" + d + "/0" + d + "/2020 1" + d + ":00:00', 'DD/MM/YYYY HH24:Mi:SS')";
+					for(int i = 0; i < 20000 && wrong[0] == null; i++) {
+						try {
+							String got = SQLTypeHandlers.timestampHandler.format(x);
+							if(!got.equals(sql)) wrong[0] = got;
+						} catch(RuntimeException e) {
+							wrong[0] = e.toString();
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for(int t = 0; t < threads.length; t++) threads[t].join();
+		assertNull(wrong[0]);
 	}
 }
