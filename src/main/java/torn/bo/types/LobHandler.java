@@ -435,7 +435,7 @@ public abstract class LobHandler {
 
         int bytesLeft = data.length;
         final int chunkCount = data.length / chunkSize +
-          (data.length % chunkSize > 0 ? 1 : 0);
+          (data.length % chunkSize > 0 || data.length == 0 ? 1 : 0);
         int chunkLeft = chunkCount;
 
         public byte[] getBytes() {
@@ -513,7 +513,7 @@ public abstract class LobHandler {
 
       return new TransferProcess()  {
         final int chunkCount = inputLength / chunkSize +
-          (inputLength % chunkSize > 0 ? 1 : 0);
+          (inputLength % chunkSize > 0 || inputLength == 0 ? 1 : 0);
         final byte data[] = new byte[chunkSize];
         int chunkLeft = chunkCount;
         int bytesLeft = inputLength;
