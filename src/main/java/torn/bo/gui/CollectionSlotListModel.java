@@ -158,7 +158,7 @@ public class CollectionSlotListModel extends AbstractListModel implements Entity
       fireContentsChanged(this, involvement, involvement);
     }
     else {
-      fireContentsChanged(this, 0, keyList.size());
+      fireContentsChanged(this, 0, keyList.size() - 1);
     }
   }
 
@@ -171,7 +171,7 @@ public class CollectionSlotListModel extends AbstractListModel implements Entity
     }
     else {
       if (!needsUpdate) {
-        fireContentsChanged(this, 0, keyList.size());
+        fireContentsChanged(this, 0, keyList.size() - 1);
       }
     }
   }
@@ -214,6 +214,7 @@ public class CollectionSlotListModel extends AbstractListModel implements Entity
     for (int i = 0; i < size; i++) {
       keyList.add(collection.getKey(i));
     }
+    needsUpdate = false;
     collection.getAll();
   }
 

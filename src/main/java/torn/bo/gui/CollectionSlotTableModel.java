@@ -64,7 +64,7 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
   private void installAccessorTracker() {
     tracker = new AccessorTracker(collectionContainer, new AccessorTracker.Listener() {
       public void update(EntityContainer container, EntityContainerEvent ev, Collection changedRows) {
-        if (needsUpdate || container == collectionContainer || changedRows.isEmpty()) {
+        if (needsUpdate || container == collectionContainer || changedRows.isEmpty() || keyList.isEmpty()) {
           return;
         }
         int singleRow = changedRows.size() == 1 ? ((Integer)changedRows.iterator().next()).intValue() : -1;
@@ -205,7 +205,7 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
       fireTableRowsUpdated(involvement, involvement);
     }
     else {
-      fireTableRowsUpdated(0, keyList.size());
+      fireTableRowsUpdated(0, keyList.size() - 1);
     }
   }
 
@@ -214,8 +214,8 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
       updateDelayed();
     }
     else {
-      if (!needsUpdate) {
-        fireTableRowsUpdated(0, keyList.size());
+      if (!needsUpdate && keyList.size() > 0) {
+        fireTableRowsUpdated(0, keyList.size() - 1);
       }
     }
   }
@@ -258,6 +258,7 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
     for (int i = 0; i < size; i++) {
       keyList.add(collection.getKey(i));
     }
+    needsUpdate = false;
     collection.getAll();
   }
 

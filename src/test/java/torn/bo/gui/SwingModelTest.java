@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.ListModel;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -71,6 +72,11 @@ public class SwingModelTest extends DbFixture {
 		module.commitChanges();
 		module.flushCachedData();
 		assertEquals(list(new String[] {"Ann", "Robert", "Cid"}), names(model));
+		recorder.take();
+		emps.getByKey(key(10)).setField("name", "Anna");
+		assertEquals(list(new String[] {"changed:0..0"}), recorder.take());
+		emps.flushCachedData();
+		assertEquals(list(new String[] {"changed:0..2"}), recorder.take());
 		depts.getByKey(key(1)).delete(DeletionMode.SHALLOW);
 		assertEquals(0, model.getSize());
 	}
@@ -112,6 +118,37 @@ public class SwingModelTest extends DbFixture {
 		events.clear();
 		research.setField("name", "Lab");
 		assertEquals(new ArrayList(), events);
+	}
+
+	@Test
+	public void tableModelUnderARowSorterFollowsChangedRowsBeforeAndAfterAReload() throws Exception {
+		AccessorGenerator accessors = new AccessorGenerator(emps);
+		CollectionSlotTableModel model = new CollectionSlotTableModel(new ColumnMapping[] {
+			new ColumnMapping("Name", accessors.createAccessor("name"), String.class, true),
+			new ColumnMapping("Dept", accessors.createAccessor("dept.name"), String.class, false) });
+		model.setCollection(depts.getByKey(key(1)), "employees");
+		new JTable(model).setAutoCreateRowSorter(true);
+		final List events = new ArrayList();
+		model.addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) { events.add(e.getFirstRow() + ".." + e.getLastRow()); }
+		});
+		emps.getByKey(key(10)).setField("name", "Anna");
+		emps.getByKey(key(11)).setField("name", "Robert");
+		module.commitChanges();
+		emps.flushCachedData();
+		assertEquals(list(new String[] {"0..0", "1..1", "0..1", "0..1"}), events);
+
+		depts.flushCachedData();
+		assertEquals("Robert", model.getValueAt(1, 0));
+		events.clear();
+		emps.getByKey(key(10)).setField("name", "Ann");
+		assertEquals(list(new String[] {"0..0"}), events);
+
+		sql("INSERT INTO dept VALUES (3, 'Empty')");
+		model.setCollection(depts.getByKey(key(3)), "employees");
+		emps.flushCachedData();
+		depts.getByKey(key(1)).setField("name", "Labs");
+		assertEquals(0, model.getRowCount());
 	}
 
 	@Test
