@@ -185,6 +185,7 @@ public class SearchCriteriaGenerator {
 			}
 
 			public Condition getCondition(StandardForm form, Options or) {
+				if (!enabled) return ConditionGenerator.ALWAYS_TRUE;
 				return Boolean.TRUE.equals(form.getField(fieldId)) ? trueFlag : falseFlag;
 			}
 

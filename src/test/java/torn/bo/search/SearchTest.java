@@ -143,6 +143,12 @@ public class SearchTest extends DbFixture {
 		assertEquals(set(new int[] {11}), find(criteria.getConjunction(form, opt)));
 		criteria.clearAll(form);
 		assertEquals(set(new int[] {11, 12}), find(criteria.getConjunction(form, opt)));
+		ValueAccessibleSearchCriterion paid = g.conditionChoice("Paid", new ConditionGenerator(emps).notNull("salary"),
+			new ConditionGenerator(emps).isNull("salary"));
+		paid.install(form);
+		assertEquals(set(new int[] {13}), find(paid.getCondition(form, opt)));
+		paid.setEnabled(form, false);
+		assertEquals(set(new int[] {10, 11, 12, 13}), find(paid.getCondition(form, opt)));
 
 		project.setValue(form, apollo);
 		module.flushCachedData();
