@@ -112,9 +112,9 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
 
   private JButton cancelButton;
 
-  private static Component waitDialogPane = null;
+  private Component waitDialogPane = null;
 
-  private static Dialog waitDialog = null;
+  private Dialog waitDialog = null;
 
   private static final ResourceBundle bundle = ResourceBundle.getBundle("torn/bo/dialogs");
 
@@ -292,7 +292,9 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
       }
       entryCounter--;
       // Clear refs to allow garbage collection
-      clearSlaveThreadData();
+      if (entryCounter == 0) {
+        clearSlaveThreadData();
+      }
       if (listener != null) {
         listener.queryExecutionDone();
       }
@@ -529,10 +531,14 @@ public class DialogPopupQueryMonitor implements QueryMonitor {
     }
 
     public void jobDone() {
-      // Clear pending semaphore.
-      monitor.pendingOperation = null;
+      boolean monitored;
+      synchronized (monitor.lock) {
+        // Clear pending semaphore.
+        monitor.pendingOperation = null;
+        monitored = monitor.operationMonitored;
+      }
 
-      if (monitor.operationMonitored) {
+      if (monitored) {
         // Busy-wait until the dialog is shown up, then close it.
         while (!monitor.isPopupActive()) { Thread.yield(); }
         monitor.hideWaitDialog();

@@ -25,7 +25,7 @@ import torn.bo.SQLProcessingAbortedException;
 
 /**
  * Job 13: DialogPopupQueryMonitor's wait dialog. Needs a display: .ci/run runs the tests under
- * xvfb-run. The dialog is static, so this class keeps to one monitor.
+ * xvfb-run. Each monitor shows a dialog of its own.
  */
 public class WaitDialogTest extends DbFixture {
 
@@ -113,6 +113,64 @@ public class WaitDialogTest extends DbFixture {
 			assertEquals(Arrays.asList(new String[] { "queryExecutionStarted", "operation", "monitorActivityStarted" }),
 				recorder.calls.subList(0, 3));
 			assertTrue(recorder.calls.subList(3, 5).containsAll(Arrays.asList(new String[] { "monitorActivityStopped", "queryExecutionDone" })));
+		} finally {
+			monitor.stop();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void eachMonitorsCancelAbortsItsOwnStatement() throws Exception {
+		DialogPopupQueryMonitor first = new DialogPopupQueryMonitor(), second = new DialogPopupQueryMonitor();
+		first.setTimeToPopupDialog(POPUP);
+		second.setTimeToPopupDialog(POPUP);
+		try {
+			assertEquals("slow", first.execute(module.getConnectionContext(), new DatabaseOperation() {
+				public Object run(ConnectionContext context) throws SQLException {
+					try { Thread.sleep(3 * POPUP); } catch(InterruptedException e) {}
+					return "slow";
+				}
+			}));
+			module.setMonitor(second);
+			new Watcher("Cancel");
+			try {
+				module.execute(new MonitorTest.Recorder().query("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 10000000000) WHERE MOD(X, 7) = 3"));
+				fail();
+			} catch(DBException e) {
+				assertTrue(e.getNestedException() instanceof SQLProcessingAbortedException);
+			}
+		} finally {
+			first.stop();
+			second.stop();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aCallRejectedWhileTheDialogShowsLeavesTheRunningCallItsResult() throws Exception {
+		final DialogPopupQueryMonitor monitor = new DialogPopupQueryMonitor();
+		monitor.setTimeToPopupDialog(POPUP);
+		final ConnectionContext context = module.getConnectionContext();
+		final List rejected = new ArrayList();
+		try {
+			assertEquals("outer", monitor.execute(context, new DatabaseOperation() {
+				public Object run(ConnectionContext c) throws SQLException {
+					try {
+						new Watcher(null).join();
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								try {
+									monitor.execute(context, new MonitorTest.Recorder().query("SELECT 1 FROM DUAL"));
+								} catch(Exception e) {
+									rejected.add(e.getMessage());
+								}
+							}
+						});
+					} catch(Exception e) {
+						throw new RuntimeException(e);
+					}
+					return "outer";
+				}
+			}));
+			assertEquals(Arrays.asList(new String[] { "Method execute invoked more than once" }), rejected);
 		} finally {
 			monitor.stop();
 		}
