@@ -219,7 +219,9 @@ public abstract class AbstractPerspective extends Perspective
 
                 if (container != perspective.getContainer()  
                     &&
-                    indx.isEmpty() == false)
+                    indx.isEmpty() == false
+                    &&
+                    perspective.size() > 0)   // no rows to update: a row sorter refuses the range 0..-1
                   {
                     int i = -1;
                     

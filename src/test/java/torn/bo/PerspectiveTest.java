@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JTable;
 import javax.swing.ListModel;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -222,5 +223,15 @@ public class PerspectiveTest extends DbFixture {
 		tracker.removeAccessor(0);
 		research.setField("name", "Research");
 		assertEquals(list(new Object[] {"dept:[1]", "dept:[0]"}), updates);
+	}
+
+	@Test
+	public void emptyTableModelUnderARowSorterTakesAChangeOfAJoinedColumn() throws Exception {
+		Perspective p = emps.createFilteredPerspective(new ConditionGenerator(emps).greaterThan("salary", key(1000)), false);
+		TableModel model = p.createTableModel(new ColumnMapping[] {new ColumnMapping(new AccessorGenerator(emps).createAccessor("dept.name"))});
+		new JTable(model).setAutoCreateRowSorter(true);
+		assertEquals(0, model.getRowCount());
+		depts.getByKey(key(1)).setField("name", "R&D");
+		assertEquals("R&D", depts.getCachedByKey(key(1)).getField("name"));
 	}
 }
