@@ -121,10 +121,7 @@ public class SweepableCache extends Cache {
         while (it.hasNext()) 
         {
             Entity temp = (Entity)it.next();
-            QueuedEntityReference old = (QueuedEntityReference)cache.put(temp.getKey(), new QueuedEntityReference(temp, id));
-
-            if (old != null)
-                old.clear();
+            add(temp);
         }
     }
 

@@ -81,12 +81,17 @@ public class SwingModelTest extends DbFixture {
 		assertEquals(0, model.getSize());
 	}
 
-	@Test
-	public void tableModelWritesEditableColumnsAndFollowsReferencedContainers() throws Exception {
+	/** A table model of the employees' names (editable) and their departments' names. */
+	private CollectionSlotTableModel nameAndDeptModel() {
 		AccessorGenerator accessors = new AccessorGenerator(emps);
-		CollectionSlotTableModel model = new CollectionSlotTableModel(new ColumnMapping[] {
+		return new CollectionSlotTableModel(new ColumnMapping[] {
 			new ColumnMapping("Name", accessors.createAccessor("name"), String.class, true),
 			new ColumnMapping("Dept", accessors.createAccessor("dept.name"), String.class, false) });
+	}
+
+	@Test
+	public void tableModelWritesEditableColumnsAndFollowsReferencedContainers() throws Exception {
+		CollectionSlotTableModel model = nameAndDeptModel();
 		Entity research = depts.getByKey(key(1));
 		model.setCollection(research, "employees");
 		final List events = new ArrayList();
@@ -122,10 +127,7 @@ public class SwingModelTest extends DbFixture {
 
 	@Test
 	public void tableModelUnderARowSorterFollowsChangedRowsBeforeAndAfterAReload() throws Exception {
-		AccessorGenerator accessors = new AccessorGenerator(emps);
-		CollectionSlotTableModel model = new CollectionSlotTableModel(new ColumnMapping[] {
-			new ColumnMapping("Name", accessors.createAccessor("name"), String.class, true),
-			new ColumnMapping("Dept", accessors.createAccessor("dept.name"), String.class, false) });
+		CollectionSlotTableModel model = nameAndDeptModel();
 		model.setCollection(depts.getByKey(key(1)), "employees");
 		new JTable(model).setAutoCreateRowSorter(true);
 		final List events = new ArrayList();
