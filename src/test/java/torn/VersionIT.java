@@ -7,7 +7,7 @@ import org.junit.Test;
 import torn.bo.Version;
 
 /**
- * Job 16: the library version read from the built jar's manifest. An integration test, run by
+ * The library version read from the built jar's manifest. An integration test, run by
  * failsafe against the jar; it stays out of the package torn.bo, whose first class loaded
  * defines the package (from test-classes, without the manifest, if a test class came first).
  */

@@ -21,7 +21,7 @@ import torn.bo.tools.AccessorGenerator;
 import torn.bo.tools.PresentationFactory;
 import torn.util.Formatter;
 
-/** Job 9: accessors by slot, path and "a.b" name; presentations; the entity placeholder. */
+/** Accessors by slot, path and "a.b" name; presentations; the entity placeholder. */
 public class AccessorTest extends DbFixture {
 
 	static HashSet keys(Object entities) {

@@ -8,7 +8,7 @@ import torn.bo.cache.CacheSweepDaemon;
 import torn.bo.cache.PersistentCache;
 import torn.bo.cache.SweepableCache;
 
-/** Job 15: the caches under the containers, flushing and sweeping. */
+/** The caches under the containers, flushing and sweeping. */
 public class CacheTest extends DbFixture {
 
 	@Test

@@ -22,7 +22,7 @@ import torn.bo.event.ConnectionStateListener;
 import torn.bo.log.Log;
 import torn.bo.tools.DatabaseTime;
 
-/** Job 14: the module's connection care; job 16: the database time. */
+/** The module's connection care; the database time. */
 public class ConnectionCareTest extends DbFixture {
 
 	final List events = Collections.synchronizedList(new ArrayList());

@@ -20,7 +20,7 @@ import torn.bo.meta.SlotMetaData;
 import torn.bo.tools.ConditionGenerator;
 import torn.bo.util.BOUtils;
 
-/** Jobs 1-5: the module, loading, creating, modifying and rolling back, deleting. */
+/** The module, loading, creating, modifying and rolling back, deleting. */
 public class ContainerTest extends DbFixture {
 
 	static Set keys(Entity[] entities) {

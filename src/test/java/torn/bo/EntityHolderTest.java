@@ -16,7 +16,7 @@ import torn.bo.event.EntityHolderEvent;
 import torn.bo.event.EntityHolderListener;
 import torn.bo.tools.AccessorGenerator;
 
-/** Job 10: the entity holder, a data source and target over one entity's accessors. */
+/** The entity holder, a data source and target over one entity's accessors. */
 public class EntityHolderTest extends DbFixture {
 
 	/** The events a holder sent, as "content" or "fields:FIELD". */

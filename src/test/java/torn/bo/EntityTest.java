@@ -10,7 +10,7 @@ import torn.bo.meta.EntityMetaData;
 import torn.bo.meta.SlotMetaData;
 import torn.util.Formatter;
 
-/** Job 6: entity states, the tracing entity, presentation and slot contents. */
+/** Entity states, the tracing entity, presentation and slot contents. */
 public class EntityTest extends DbFixture {
 
 	/** A module of one container for the emp table with tracing entities and a presentation. */

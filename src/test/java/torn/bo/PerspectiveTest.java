@@ -25,7 +25,7 @@ import torn.bo.tools.AccessorGenerator;
 import torn.bo.tools.ConditionGenerator;
 import torn.bo.util.AccessorTracker;
 
-/** Job 8: filtered and collection perspectives, their list and table models. */
+/** Filtered and collection perspectives, their list and table models. */
 public class PerspectiveTest extends DbFixture {
 
 	static List keys(Perspective p) throws DBException {

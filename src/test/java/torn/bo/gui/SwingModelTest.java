@@ -22,7 +22,7 @@ import torn.bo.DeletionMode;
 import torn.bo.Entity;
 import torn.bo.tools.AccessorGenerator;
 
-/** Job 11: Swing models over a collection slot of one entity and over distinct column values. */
+/** Swing models over a collection slot of one entity and over distinct column values. */
 public class SwingModelTest extends DbFixture {
 
 	/** The list events a model sent, as "TYPE:INDEX0..INDEX1". */

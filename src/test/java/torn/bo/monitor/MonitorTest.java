@@ -18,7 +18,7 @@ import torn.bo.DBException;
 import torn.bo.DatabaseOperation;
 import torn.bo.DbFixture;
 
-/** Job 13: the query monitors set as the module's monitor, headless (the wait dialog: WaitDialogTest). */
+/** The query monitors set as the module's monitor, headless (the wait dialog: WaitDialogTest). */
 public class MonitorTest extends DbFixture {
 
 	/** Records the listener calls and the operations run, with the thread of the last one. */

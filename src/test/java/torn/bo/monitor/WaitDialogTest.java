@@ -24,7 +24,7 @@ import torn.bo.ExceptionHandler;
 import torn.bo.SQLProcessingAbortedException;
 
 /**
- * Job 13: DialogPopupQueryMonitor's wait dialog. Needs a display: .ci/run runs the tests under
+ * DialogPopupQueryMonitor's wait dialog. Needs a display: .ci/run runs the tests under
  * xvfb-run. Each monitor shows a dialog of its own.
  */
 public class WaitDialogTest extends DbFixture {

@@ -27,7 +27,7 @@ import torn.bo.util.BOUtils;
 import torn.gui.form.FieldValidationException;
 import torn.gui.form.StandardForm;
 
-/** Job 12: search criteria installed into a form and turned into the conditions of getAll. */
+/** Search criteria installed into a form and turned into the conditions of getAll. */
 public class SearchTest extends DbFixture {
 
 	private Set find(Condition condition) throws DBException {

@@ -24,7 +24,7 @@ import torn.bo.meta.RefMetaData;
 import torn.bo.meta.RelationMetaData;
 import torn.bo.meta.SlotMetaData;
 
-/** Job 7: every kind of generated condition selects the same rows as SQL and in memory. */
+/** Every kind of generated condition selects the same rows as SQL and in memory. */
 public class ConditionTest extends DbFixture {
 
 	/** The keys getAll(cond) reads by SQL and the keys fits() keeps of all entities both are the expected ones. */

@@ -28,7 +28,7 @@ import torn.cache.Cache;
 import torn.dynamic.DynamicInvocationException;
 
 /**
- * Job 17: the registry of stored procedures; job 18: LOB slots and their handlers; the SQL
+ * The registry of stored procedures; LOB slots and their handlers; the SQL
  * type handlers' formatting of dates.
  * Invoking a procedure (Oracle's begin NAME( ?, ... ); end;) and reading or writing a LOB
  * through OracleBlobHandler / OracleClobHandler need an Oracle server and are not run here.
