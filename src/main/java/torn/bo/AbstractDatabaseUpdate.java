@@ -7,7 +7,7 @@ public abstract class AbstractDatabaseUpdate implements DatabaseUpdate {
 
 
   public AbstractDatabaseUpdate(Object executor, int type) {
-    if(executor == null || !(type >= 1 && type <= 3)) {
+    if(executor == null || !(type >= CREATE && type <= DELETE)) {
       throw new IllegalArgumentException();
     }
 
@@ -39,9 +39,9 @@ public abstract class AbstractDatabaseUpdate implements DatabaseUpdate {
 
   public static String operationName(int opType) {
     switch(opType) {
-      case 1 : return "CREATE";
-      case 2 : return "MODIFY";
-      case 3 : return "DELETE";
+      case CREATE : return "CREATE";
+      case MODIFY : return "MODIFY";
+      case DELETE : return "DELETE";
 
       default: throw new IllegalArgumentException("invalid operation type");
     }

@@ -203,7 +203,7 @@ public abstract class AbstractEntityContainer extends EntityContainer {
       return;
     }
 
-    forwardEvent(new EntityContainerEvent(this, 10, null));
+    forwardEvent(new EntityContainerEvent(this, EntityContainerEvent.CONTENTS_CHANGED, null));
   }
 
 
@@ -215,7 +215,7 @@ public abstract class AbstractEntityContainer extends EntityContainer {
       return;
     }
 
-    forwardEvent(new EntityContainerEvent(this, 3, objects));
+    forwardEvent(new EntityContainerEvent(this, EntityContainerEvent.ENTITIES_CHANGED, objects));
   }
 
 
@@ -227,7 +227,7 @@ public abstract class AbstractEntityContainer extends EntityContainer {
       return;
     }
 
-    forwardEvent(new EntityContainerEvent(this, 1, objects));
+    forwardEvent(new EntityContainerEvent(this, EntityContainerEvent.ENTITIES_ADDED, objects));
   }
 
 
@@ -239,7 +239,7 @@ public abstract class AbstractEntityContainer extends EntityContainer {
       return;
     }
 
-    forwardEvent(new EntityContainerEvent(this, 2, objects));
+    forwardEvent(new EntityContainerEvent(this, EntityContainerEvent.ENTITIES_REMOVED, objects));
   }
 
 
@@ -251,7 +251,7 @@ public abstract class AbstractEntityContainer extends EntityContainer {
       return;
     }
 
-    forwardEvent(new EntityContainerEvent(this, 4, objects));
+    forwardEvent(new EntityContainerEvent(this, EntityContainerEvent.ENTITIES_DISCARDED, objects));
   }
 
 

@@ -37,14 +37,12 @@ public abstract class AbstractPerspective extends Perspective
       listenerList.remove(p);
     }
 
-    // event types: 1 = added, 2 = removed, 3 = changed, 10 = contents changed
-
   protected void fireEntitiesAdded (int i0, int i1)
     {
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher, 
-          new PerspectiveEvent (this, 1, rangeOf(i0, i1)));
+          new PerspectiveEvent (this, PerspectiveEvent.ENTITIES_ADDED, rangeOf(i0, i1)));
     }
     
   protected void fireEntitiesAdded (int[] i)
@@ -55,7 +53,7 @@ public abstract class AbstractPerspective extends Perspective
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher,
-          new PerspectiveEvent (this, 1, i));
+          new PerspectiveEvent (this, PerspectiveEvent.ENTITIES_ADDED, i));
     }
     
   protected void fireEntitiesRemoved (int i0, int i1)
@@ -63,7 +61,7 @@ public abstract class AbstractPerspective extends Perspective
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher,
-          new PerspectiveEvent (this, 2, rangeOf(i0, i1)));
+          new PerspectiveEvent (this, PerspectiveEvent.ENTITIES_REMOVED, rangeOf(i0, i1)));
     }
     
   protected void fireEntitiesRemoved (int[] i)
@@ -74,7 +72,7 @@ public abstract class AbstractPerspective extends Perspective
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher,
-          new PerspectiveEvent (this, 2, i));
+          new PerspectiveEvent (this, PerspectiveEvent.ENTITIES_REMOVED, i));
     }
     
   protected void fireEntitiesChanged (int[] i)
@@ -85,7 +83,7 @@ public abstract class AbstractPerspective extends Perspective
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher,
-          new PerspectiveEvent (this, 3, i));
+          new PerspectiveEvent (this, PerspectiveEvent.ENTITIES_CHANGED, i));
     }
 
   protected void fireContentsChanged ()
@@ -93,7 +91,7 @@ public abstract class AbstractPerspective extends Perspective
       if (listenerList.isEmpty() == false)
         listenerList.dispatchEvent (
           PerspectiveEvent.dispatcher,
-          new PerspectiveEvent (this, 10, null));
+          new PerspectiveEvent (this, PerspectiveEvent.CONTENTS_CHANGED, null));
     }
 
   private static int[] rangeOf (int i0, int i1)

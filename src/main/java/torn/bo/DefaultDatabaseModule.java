@@ -550,18 +550,18 @@ public class DefaultDatabaseModule extends DatabaseModule {
 	lastRegenerateConnectionRequest = System.currentTimeMillis();
 	if(connectionRegenerator == null) return false;
 	
-	fireConnectionStateEvent(3);
+	fireConnectionStateEvent(ConnectionStateEvent.RECONNECTING_STARTED);
 	if(Log.isOn()) Log.write("[TRYING TO REESTABLISH CONNECTION TO DATABASE]");
 	Connection connection = connectionRegenerator.regenerateConnection(context.getConnection());
 	if(connection == null) {
 	    if(Log.isOn()) Log.write("[COULD NOT REESTABLISH CONNECTION TO DATABASE]");
-	    fireConnectionStateEvent(4);
+	    fireConnectionStateEvent(ConnectionStateEvent.RECONNECTING_FAILED);
 	    return false;
 	}
 	
 	if(Log.isOn()) Log.write("[CONNECTION TO DATABASE REESTABLISHED]");
 	setConnection(connection);
-	fireConnectionStateEvent(1);
+	fireConnectionStateEvent(ConnectionStateEvent.CONNECTION_ACTIVATED);
 	return true;
     }
     
@@ -583,7 +583,7 @@ public class DefaultDatabaseModule extends DatabaseModule {
 		return performOperation(operation);
 	    } catch(SQLException e) {
 		if(isConnectionLost(e)) {
-		    fireConnectionStateEvent(2);
+		    fireConnectionStateEvent(ConnectionStateEvent.CONNECTION_LOST);
 		    if(canRegenerateConnection()) {
 			if(reconnectUsingSeparateThread) {
 			    if(reconnectThread == null) {
@@ -597,7 +597,7 @@ public class DefaultDatabaseModule extends DatabaseModule {
 				} catch(SQLException ee) {
 				    thrown = ee;
 				    if(isConnectionLost(ee)) {
-					fireConnectionStateEvent(2);
+					fireConnectionStateEvent(ConnectionStateEvent.CONNECTION_LOST);
 				    }
 				    handleException(thrown);
 				    throw new DBException(thrown);

@@ -274,15 +274,13 @@ public class EntityHolder implements DataSource, DataTarget, Disposable, Cloneab
 	private void fireFieldsChanged(Object field) {
 		if( listeners.isEmpty() )
 			return;
-		// event type 1: fields changed
-		listeners.dispatchEvent(EntityHolderEvent.dispatcher, new EntityHolderEvent(this, 1, field));
+		listeners.dispatchEvent(EntityHolderEvent.dispatcher, new EntityHolderEvent(this, EntityHolderEvent.FIELDS_CHANGED, field));
 	}
 
 	private void fireContentChanged() {
 		if( listeners.isEmpty() )
 			return;
-		// event type 2: content changed
-		listeners.dispatchEvent(EntityHolderEvent.dispatcher, new EntityHolderEvent(this, 2, null));
+		listeners.dispatchEvent(EntityHolderEvent.dispatcher, new EntityHolderEvent(this, EntityHolderEvent.CONTENT_CHANGED, null));
 	}
 	
 	public String toString() {

@@ -47,7 +47,7 @@ public class MasterDetailRelation extends AbstractRelation {
 		super (metaData, defaultHandler);
 
 		// only master-detail relation metadata is accepted
-		if (metaData.getType () != 11)
+		if (metaData.getType () != RelationMetaData.MASTER_DETAIL)
 			throw new IllegalArgumentException ();
 	}
 

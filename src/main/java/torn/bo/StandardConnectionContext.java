@@ -415,12 +415,12 @@ int				outArgsCount;
 
 private boolean isInArg(int index)
 {
-return (argTypes[index] & 0x10000000) != 0;
+return (argTypes[index] & IN) != 0;
 }
 
 private boolean isOutArg(int index)
 {
-return (argTypes[index] & 0x20000000) != 0;
+return (argTypes[index] & OUT) != 0;
 }
 
 // ---------------------------------------------------------------------------------------------
@@ -465,7 +465,7 @@ outArgs = (outArgsCount == 0) ? null : new Object[outArgsCount];
 
 if (outArgsCount > 0) {
 	for (int i = 0, l = argTypes.length; i < l; ++i) {
-		if ((argTypes[i] & 0x20000000) != 0) {
+		if ((argTypes[i] & OUT) != 0) {
 			s.registerOutParameter(i + 1, argTypes[i] & ARG_MASK);
 		}
 	}

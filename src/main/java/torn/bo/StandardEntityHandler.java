@@ -394,10 +394,9 @@ public class StandardEntityHandler extends EntityHandler {
     return Helper.asEntityArray(roots);
   }
 
-  // relation type 11 is master-detail
   private static boolean isRecursiveMasterDetail(Relation relation) {
     RelationMetaData meta = relation.getMetaData();
-    return meta.getType() == 11 && meta.getContainerId(Side.LEFT).equals(meta.getContainerId(Side.RIGHT)) && meta.getSlotId(Side.LEFT) != null && meta.getSlotId(Side.RIGHT) != null;
+    return meta.getType() == RelationMetaData.MASTER_DETAIL && meta.getContainerId(Side.LEFT).equals(meta.getContainerId(Side.RIGHT)) && meta.getSlotId(Side.LEFT) != null && meta.getSlotId(Side.RIGHT) != null;
   }
 
   private String sql_fetchRelated_masterDetail(RelationMetaData meta, Collection keys, String aliasColumn) {
@@ -453,12 +452,12 @@ public class StandardEntityHandler extends EntityHandler {
   }
 
   private String sql_fetchRelated(RelationMetaData meta, Side side, Collection keys, String aliasColumn) {
-    if (meta.getType() == 11) return sql_fetchRelated_masterDetail(meta, keys, aliasColumn);
+    if (meta.getType() == RelationMetaData.MASTER_DETAIL) return sql_fetchRelated_masterDetail(meta, keys, aliasColumn);
     else return sql_fetchRelated_manyToMany(meta, side, keys, aliasColumn);
   }
 
   private String sql_fetchRelated(RelationMetaData meta, Side side, String aliasColumn) {
-    if (meta.getType() == 11) return sql_fetchRelated_masterDetail(meta, aliasColumn);
+    if (meta.getType() == RelationMetaData.MASTER_DETAIL) return sql_fetchRelated_masterDetail(meta, aliasColumn);
     else return sql_fetchRelated_manyToMany(meta, side, aliasColumn);
   }
 
@@ -538,9 +537,9 @@ public class StandardEntityHandler extends EntityHandler {
         hasCollections = true;
         Relation relation = context.getModule().getRelation(slotMeta.getRelationId());
         if (recurse && isRecursiveMasterDetail(relation)) {
-          collectionTags[i] = 1;
+          collectionTags[i] = CollectionStatus.RECURSIVE;
         } else {
-          collectionTags[i] = 2;
+          collectionTags[i] = CollectionStatus.NON_RECURSIVE;
           ColumnMetaData colMeta = relation.getMetaData().getColumnMetaData(slotMeta.getRelationSide().other());
           if (commonHandler == null) commonHandler = colMeta.getSQLTypeHandler();
           else if (!isCompatible(commonHandler, colMeta.getSQLTypeHandler())) canLoadInOneQuery = false;
@@ -558,7 +557,7 @@ public class StandardEntityHandler extends EntityHandler {
     StringBuffer sql = new StringBuffer(200);
     int counter = 0, nb = meta.getSlotCount();
     for (int slotIndex = 0; slotIndex<nb; ++slotIndex) {
-      if (status.tags[slotIndex] == 2) {
+      if (status.tags[slotIndex] == CollectionStatus.NON_RECURSIVE) {
         if (counter > 0) {
           sql.append(" UNION ALL ");
         }
@@ -575,7 +574,7 @@ public class StandardEntityHandler extends EntityHandler {
     StringBuffer sql = new StringBuffer(200);
     int counter = 0, nb=meta.getSlotCount();
     for (int slotIndex = 0; slotIndex<nb; ++slotIndex) {
-      if (status.tags[slotIndex] == 2) {
+      if (status.tags[slotIndex] == CollectionStatus.NON_RECURSIVE) {
         if (counter > 0) {
           sql.append(" UNION ALL ");
         }
@@ -607,7 +606,7 @@ public class StandardEntityHandler extends EntityHandler {
           do {
             if (index2 > nb) continue nextPart;
             index2++;
-          } while (status.tags[index2] != 2);
+          } while (status.tags[index2] != CollectionStatus.NON_RECURSIVE);
           index1++;
           relHandler = getRelHandler(context, meta, index2);
         }
@@ -637,7 +636,7 @@ public class StandardEntityHandler extends EntityHandler {
           do {
             if (index2 > numSlots) continue nextPart;
             index2++;
-          } while (status.tags[index2] != 2);
+          } while (status.tags[index2] != CollectionStatus.NON_RECURSIVE);
           index1++;
           relationHandler = getRelHandler(context, meta, index2);
         }
@@ -671,7 +670,7 @@ public class StandardEntityHandler extends EntityHandler {
     Relation relation;
     int nb = meta.getSlotCount();
     for (int i=0; i<nb; ++i) {
-      if (status.tags[i] == 1) {
+      if (status.tags[i] == CollectionStatus.RECURSIVE) {
         SlotMetaData slotMeta = meta.getSlotMetaData(i);
         relation = context.getModule().getRelation(slotMeta.getRelationId());
         if (finder == null) finder = FinderUtils.createFinder(roots);
@@ -703,7 +702,7 @@ public class StandardEntityHandler extends EntityHandler {
       int nb = meta.getSlotCount();
       for (int slotIndex=0; slotIndex<nb; ++slotIndex) {
         SlotMetaData slotMeta = meta.getSlotMetaData(slotIndex);
-        if (status.tags[slotIndex] == 2) {
+        if (status.tags[slotIndex] == CollectionStatus.NON_RECURSIVE) {
           context.getModule().getRelation(slotMeta.getRelationId());
           slotMeta.getRelationSide();
           fetchCollection(context, keys, finder, slotIndex, slotMeta);

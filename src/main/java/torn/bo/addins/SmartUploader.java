@@ -108,8 +108,8 @@ public class SmartUploader {
                     
                     for (int i = baseObjects.length - 1; i >= 0; i--)
                         if (key.equals(((Entity)baseObjects[i]).getRef(slot).getKey()))
-                            return 1;
-                    return -1;
+                            return Condition.YES;
+                    return Condition.NO;
                 }
 
                 public String getWhereClause(String prefix) {

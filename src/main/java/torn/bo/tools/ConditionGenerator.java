@@ -89,13 +89,13 @@ public class ConditionGenerator {
             SlotType type = slotMetaData.getType();
             if (type == SlotType.FIELD)
             {
-                return (ent.getField(slotIndex) == null) ? 1 : -1;
+                return (ent.getField(slotIndex) == null) ? Condition.YES : Condition.NO;
             } else if (type == SlotType.REFERENCE)
             {
-                return (ent.getRef(slotIndex).getKey() == null) ? 1 : -1;
+                return (ent.getRef(slotIndex).getKey() == null) ? Condition.YES : Condition.NO;
             } else if (type == SlotType.COLLECTION)
             {
-                return (ent.getCollection(slotIndex).size() == 0) ? 1 : -1;
+                return (ent.getCollection(slotIndex).size() == 0) ? Condition.YES : Condition.NO;
             } else
                 throw new InternalError();
         }
@@ -367,7 +367,7 @@ public class ConditionGenerator {
 
         public int fits(Entity ent, boolean scheduled)
         {
-            return 1;
+            return Condition.YES;
         }
 
 
@@ -388,7 +388,7 @@ public class ConditionGenerator {
 
         public int fits(Entity ent, boolean scheduled)
         {
-            return -1;
+            return Condition.NO;
 
         }
 
@@ -625,8 +625,7 @@ public class ConditionGenerator {
                         relationTableAlias = Symbols.genTableName();
                         relationRefColumnName1 = relMetaData.getColumnMetaData(otherSide).getColumnName();
                         relationRefColumnName2 = relMetaData.getColumnMetaData(thisSide).getColumnName();
-                        // relation type 12 is the many-to-many one
-                        relationIsManyToMany = relation.getMetaData().getType() == 12;
+                        relationIsManyToMany = relation.getMetaData().getType() == RelationMetaData.MANY_TO_MANY;
 
                     }
                 }
@@ -655,36 +654,36 @@ public class ConditionGenerator {
                             part = ((EntityCollectionAccessor) accessor).getAvailable(ent);
                         } else
                         {
-                            return 0;
+                            return Condition.DONT_KNOW;
                         }
                     } else
                         part = (Collection) partObj;
                 }
 
                 if (part == null)
-                    return -1;
+                    return Condition.NO;
 
                 for (Iterator it = part.iterator(); it.hasNext();)
                 {
                     Entity entity = (Entity) it.next();
-                    int cond = entity == null ? -1 : condition.fits(entity, scheduled);
+                    int cond = entity == null ? Condition.NO : condition.fits(entity, scheduled);
                     switch (cond)
                     {
-                        case -1 :
+                        case Condition.NO :
                             break;
-                        case 1 :
-                            return 1;
-                        case 0 :
+                        case Condition.YES :
+                            return Condition.YES;
+                        case Condition.DONT_KNOW :
                             anyNonDetermined = true;
                             break;
                     } // switch
                 }
             } catch (DBException ex)
             {
-                return 0;
+                return Condition.DONT_KNOW;
             }
 
-            return anyNonDetermined ? 0 : -1;
+            return anyNonDetermined ? Condition.DONT_KNOW : Condition.NO;
         }
 
         private String getWhereClauseForShortPath(String tableName)
@@ -845,15 +844,15 @@ public class ConditionGenerator {
                     Object partObj = accessor.getCached(ent);
                     if (partObj == Accessor.NOT_ACCESSIBLE)
                     {
-                        return 0;
+                        return Condition.DONT_KNOW;
                     } else
                         part = (Entity) partObj;
                 }
 
-                return part == null ? -1 : condition.fits(part, scheduled);
+                return part == null ? Condition.NO : condition.fits(part, scheduled);
             } catch (DBException ex)
             {
-                return 0;
+                return Condition.DONT_KNOW;
             }
         } //fits
 
@@ -928,16 +927,16 @@ public class ConditionGenerator {
                 int cond = conds[i].fits(ent, scheduled);
                 switch (cond)
                 {
-                    case -1 :
-                        return -1;
-                    case 1 :
+                    case Condition.NO :
+                        return Condition.NO;
+                    case Condition.YES :
                         continue;
-                    case 0 :
+                    case Condition.DONT_KNOW :
                         anyNonDetermined = true;
                         break;
                 }
             }
-            return anyNonDetermined ? 0 : 1;
+            return anyNonDetermined ? Condition.DONT_KNOW : Condition.YES;
         }
 
         public String getWhereClause(String tableName)
@@ -977,16 +976,16 @@ public class ConditionGenerator {
                 int cond = conds[i].fits(ent, scheduled);
                 switch (cond)
                 {
-                    case -1 :
+                    case Condition.NO :
                         continue;
-                    case 1 :
-                        return 1;
-                    case 0 :
+                    case Condition.YES :
+                        return Condition.YES;
+                    case Condition.DONT_KNOW :
                         anyNonDetermined = true;
                         break;
                 }
             }
-            return anyNonDetermined ? 0 : -1;
+            return anyNonDetermined ? Condition.DONT_KNOW : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1025,14 +1024,14 @@ public class ConditionGenerator {
             int fit = cond.fits(ent, scheduled);
             switch (fit)
             {
-                case 0 :
-                    return 0;
-                case 1 :
-                    return -1;
-                case -1 :
-                    return 1;
+                case Condition.DONT_KNOW :
+                    return Condition.DONT_KNOW;
+                case Condition.YES :
+                    return Condition.NO;
+                case Condition.NO :
+                    return Condition.YES;
                 default :
-                    return 0;
+                    return Condition.DONT_KNOW;
             }
         }
 
@@ -1101,19 +1100,19 @@ public class ConditionGenerator {
             {
                 Object fieldVal = ent.getField(slotIndex);
                 if (fieldVal == null)
-                    return nullFits ? 1 : -1;
+                    return nullFits ? Condition.YES : Condition.NO;
                 else
                 {
-                    return _fits(fieldVal) ? 1 : -1;
+                    return _fits(fieldVal) ? Condition.YES : Condition.NO;
                 }
             } else if (slotType == SlotType.REFERENCE)
             {
                 Object fieldVal = ent.getRef(slotIndex).getKey();
                 if (fieldVal == null)
-                    return nullFits ? 1 : -1;
+                    return nullFits ? Condition.YES : Condition.NO;
                 else
                 {
-                    return _fits(fieldVal) ? 1 : -1;
+                    return _fits(fieldVal) ? Condition.YES : Condition.NO;
                 }
             } else
             {
@@ -1161,7 +1160,7 @@ public class ConditionGenerator {
         {
             EntityCollection col = ent.getCollection(slotIndex);
             boolean found = col.containsByKey(key);
-            return found ? 1 : -1;
+            return found ? Condition.YES : Condition.NO;
         } //fits()
 
         public final String getWhereClause(String tableName)
@@ -1205,9 +1204,9 @@ public class ConditionGenerator {
             for (int i = 0; i < size; i++)
             {
                 if (keys.contains(col.getKey(i)))
-                    return 1;
+                    return Condition.YES;
             }
-            return -1;
+            return Condition.NO;
         }
 
         public final String getWhereClause(String tableName)
@@ -1273,7 +1272,7 @@ public class ConditionGenerator {
 
         public int fits(Entity ent, boolean scheduled)
         {
-            return ent.getCollection(slotIndex).size() < count ? 1 : -1;
+            return ent.getCollection(slotIndex).size() < count ? Condition.YES : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1323,7 +1322,7 @@ public class ConditionGenerator {
         }
         public int fits(Entity ent, boolean scheduled)
         {
-            return ent.getCollection(slotIndex).size() > count ? 1 : -1;
+            return ent.getCollection(slotIndex).size() > count ? Condition.YES : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1355,7 +1354,7 @@ public class ConditionGenerator {
 
         public int fits(Entity ent, boolean scheduled)
         {
-            return ent.getKey().equals(keyValue) ? 1 : -1;
+            return ent.getKey().equals(keyValue) ? Condition.YES : Condition.NO;
         }
 
         public final String getWhereClause(String tableName)
@@ -1383,7 +1382,7 @@ public class ConditionGenerator {
         public int fits(Entity ent, boolean scheduled)
         {
 
-            return ((Number) ent.getKey()).doubleValue() >= keyValue.doubleValue() ? 1 : -1;
+            return ((Number) ent.getKey()).doubleValue() >= keyValue.doubleValue() ? Condition.YES : Condition.NO;
 
         }
 
@@ -1411,7 +1410,7 @@ public class ConditionGenerator {
         public int fits(Entity ent, boolean scheduled)
         {
             Object key = ent.getKey();
-            return keyValues.contains(key) ? 1 : -1;
+            return keyValues.contains(key) ? Condition.YES : Condition.NO;
         }
 
         public final String getWhereClause(String tableName)
@@ -1445,7 +1444,7 @@ public class ConditionGenerator {
         {
             Object key = ent.getKey();
 
-            return keyValues.contains(key) ? -1 : 1;
+            return keyValues.contains(key) ? Condition.NO : Condition.YES;
 
         }
 
@@ -1500,11 +1499,11 @@ public class ConditionGenerator {
             if (slotType == SlotType.FIELD)
             {
                 Object value = ent.getField(slotIndex);
-                return values.contains(value) ? 1 : -1;
+                return values.contains(value) ? Condition.YES : Condition.NO;
             } else if (slotType == SlotType.REFERENCE)
             {
                 Object value = ent.getRef(slotIndex).getKey();
-                return values.contains(value) ? 1 : -1;
+                return values.contains(value) ? Condition.YES : Condition.NO;
             } else
                 throw new InternalError();
         }
@@ -1644,7 +1643,7 @@ public class ConditionGenerator {
         public int fits(Entity ent, boolean scheduled)
         {
             String str = (String) ent.getField(this.slotIndex);
-            return str != null && BOUtils.isLikeIgnoreCase(str, template) ? 1 : -1;
+            return str != null && BOUtils.isLikeIgnoreCase(str, template) ? Condition.YES : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1687,7 +1686,7 @@ public class ConditionGenerator {
         public int fits(Entity ent, boolean scheduled)
         {
             String str = (String) ent.getField(slotIndex);
-            return str == null || !BOUtils.isLike(str, template, true) ? 1 : -1;
+            return str == null || !BOUtils.isLike(str, template, true) ? Condition.YES : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1717,11 +1716,11 @@ public class ConditionGenerator {
         {
             Number val = (Number) ent.getSlot(slotIndex);
             if (val == null)
-                return -1;
+                return Condition.NO;
             else
             {
                 double dval = val.doubleValue();
-                return (dval >= number1.doubleValue() && dval <= number2.doubleValue()) ? 1 : -1;
+                return (dval >= number1.doubleValue() && dval <= number2.doubleValue()) ? Condition.YES : Condition.NO;
             }
         }
 
@@ -1755,11 +1754,11 @@ public class ConditionGenerator {
         {
             Number val = (Number) ent.getSlot(slotIndex);
             if (val == null)
-                return -1;
+                return Condition.NO;
             else
             {
                 double dval = val.doubleValue();
-                return (dval >= number1.doubleValue() && dval <= number2.doubleValue()) ? -1 : 1;
+                return (dval >= number1.doubleValue() && dval <= number2.doubleValue()) ? Condition.NO : Condition.YES;
             }
         }
 
@@ -1863,9 +1862,9 @@ public class ConditionGenerator {
         {
             Date date = (Date) ent.getField(slotIndex);
             if (date == null)
-                return -1;
+                return Condition.NO;
             else
-                return (date.getTime() >= date1.getTime() && date.getTime() <= date2.getTime()) ? -1 : 1;
+                return (date.getTime() >= date1.getTime() && date.getTime() <= date2.getTime()) ? Condition.NO : Condition.YES;
         }
 
         public String getWhereClause(String tableName)
@@ -1899,9 +1898,9 @@ public class ConditionGenerator {
         {
             Date date = (Date) ent.getField(slotIndex);
             if (date == null)
-                return -1;
+                return Condition.NO;
             else
-                return (date.getTime() >= date1.getTime() && date.getTime() <= date2.getTime()) ? 1 : -1;
+                return (date.getTime() >= date1.getTime() && date.getTime() <= date2.getTime()) ? Condition.YES : Condition.NO;
         }
 
         public String getWhereClause(String tableName)
@@ -1929,11 +1928,11 @@ public class ConditionGenerator {
         {
             SlotType type = slotMetaData.getType();
             if (type == SlotType.FIELD)
-                return (ent.getField(slotIndex) != null) ? 1 : -1;
+                return (ent.getField(slotIndex) != null) ? Condition.YES : Condition.NO;
             else if (type == SlotType.REFERENCE)
-                return (ent.getRef(slotIndex).getKey() != null) ? 1 : -1;
+                return (ent.getRef(slotIndex).getKey() != null) ? Condition.YES : Condition.NO;
             else if (type == SlotType.COLLECTION)
-                return (ent.getCollection(slotIndex).size() != 0) ? 1 : -1;
+                return (ent.getCollection(slotIndex).size() != 0) ? Condition.YES : Condition.NO;
             else
                 throw new InternalError();
         }

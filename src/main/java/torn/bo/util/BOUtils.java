@@ -129,11 +129,11 @@ public class BOUtils {
 		while ( iterator.hasNext() ) {
 			Entity entity = (Entity) iterator.next();
 			int result = condition.fits( entity, allowEvolution );
-			if ( result == 1 ) {
+			if ( result == Condition.YES ) {
 				if ( satisfyingCollection != null )
 					satisfyingCollection.add( entity );
 				}
-			else if ( result == 0 ) {
+			else if ( result == Condition.DONT_KNOW ) {
 				if ( restCollection != null )
 					restCollection.add( entity );
 				}
