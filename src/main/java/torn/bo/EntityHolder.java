@@ -70,8 +70,8 @@ public class EntityHolder implements DataSource, DataTarget, Disposable, Cloneab
 		if( ids.length != accessors.length )
 			throw new IllegalArgumentException("identifiers and accessors arrays length do not match");
 		this.container = container;
-		this.ids = (Object[]) ids.clone();
-		this.accessors = (Accessor[]) accessors.clone();
+		this.ids = ids.clone();
+		this.accessors = accessors.clone();
 		int len = ids.length;
 		for(int i = 0; i < len; i++)
 			fields.put(ids[i], accessors[i]);

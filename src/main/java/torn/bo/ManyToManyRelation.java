@@ -26,7 +26,7 @@ public class ManyToManyRelation extends AbstractRelation {
 		super.initialize();
 
 		integrityHandler = (getSlotIndex(Side.LEFT) == -1 || getSlotIndex(Side.RIGHT) == -1) ?
-			null/*do not track integrity*/ : (ReferentialIntegrityHandler)new IntegrityHandler();
+			null/*do not track integrity*/ : new IntegrityHandler();
 	}
 
 	public boolean requiresCascadeOnDelete(Side side) {

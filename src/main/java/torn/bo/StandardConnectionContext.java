@@ -428,7 +428,7 @@ return (argTypes[index] & OUT) != 0;
 private Procedure(String name, int[] argTypes)
 {
 this.name = name;
-this.argTypes = (int[]) argTypes.clone();
+this.argTypes = argTypes.clone();
 
 inArgsCount = 0;
 outArgsCount = 0;

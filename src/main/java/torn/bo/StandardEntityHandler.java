@@ -775,8 +775,7 @@ public class StandardEntityHandler extends EntityHandler {
   static Class numberClass;
   static Class loadClass(String className) {
     try {
-      Class c = Class.forName(className);
-      return c;
+      return Class.forName(className);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }

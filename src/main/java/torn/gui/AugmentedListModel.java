@@ -30,7 +30,7 @@ public class AugmentedListModel extends AbstractListModel {
 
 	public AugmentedListModel(ListModel base, Object[] extraItems) {
 		this.base = base;
-		this.extraItems = (Object[])extraItems.clone();
+		this.extraItems = extraItems.clone();
 	}
 
 	int shift(int index) {

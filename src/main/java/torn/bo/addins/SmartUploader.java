@@ -107,7 +107,7 @@ public class SmartUploader {
                     Object key = e.getKey();
                     
                     for (int i = baseObjects.length - 1; i >= 0; i--)
-                        if (key.equals(((Entity)baseObjects[i]).getRef(slot).getKey()))
+                        if (key.equals(baseObjects[i].getRef(slot).getKey()))
                             return Condition.YES;
                     return Condition.NO;
                 }

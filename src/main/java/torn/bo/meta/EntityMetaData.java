@@ -45,7 +45,7 @@ public final class EntityMetaData implements MetaData {
 		this.tableName = tableName;
 		this.keyMetaData = keyMetaData;
 		this.formatter = formatter;
-		this.slotMetaDataList = (SlotMetaData[])slotMetaDatas.clone();
+		this.slotMetaDataList = slotMetaDatas.clone();
 		this.factory = factory;
 		initFastAccess();		
 	}

@@ -112,7 +112,7 @@ public class SearchCriteriaGenerator {
 
 			public Condition getCondition(StandardForm form, Options or) {
 				if (!enabled) return ConditionGenerator.ALWAYS_TRUE;
-				final Object value = (Object)form.getField(fieldId);
+				final Object value = form.getField(fieldId);
 				return value == null ? ConditionGenerator.ALWAYS_TRUE : (Condition)Dynamic.invoke(cg,methodName,new Object[] { slot, value });
 			}
 		};
@@ -168,7 +168,7 @@ public class SearchCriteriaGenerator {
 
 			public Condition getCondition(StandardForm form, Options or) {
 				if (!enabled) return ConditionGenerator.ALWAYS_TRUE;
-				Object e = (Object)form.getField(fieldId);
+				Object e = form.getField(fieldId);
 				return e instanceof Entity ? cg.containsKey(slot,((Entity)e).getKey()) : ConditionGenerator.ALWAYS_TRUE;
 			}
 

@@ -12,7 +12,7 @@ public class SearchCriteriaList {
 	private HashMap criteriaMap;
 	
 	public SearchCriteriaList(SearchCriterion[] list) {
-		this.list = (SearchCriterion[])list.clone();
+		this.list = list.clone();
 	}
 	
 	public void setIdForCriterion(Object id,SearchCriterion c) {

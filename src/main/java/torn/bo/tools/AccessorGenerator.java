@@ -137,7 +137,7 @@ public class AccessorGenerator
         if(TextUtils.countChars(name, '.') == 0)
             return createAccessor((Object) name);
         else
-            return createAccessor((Object[]) TextUtils.split(name, '.'));
+            return createAccessor(TextUtils.split(name, '.'));
     }
 
     public Accessor[] createAccessorSet(String[] names)
@@ -339,7 +339,7 @@ public class AccessorGenerator
 
         public IndirectAccessor(int[] slotPath, Class clazz)
         {
-            this.slotPath = (int[]) slotPath.clone();
+            this.slotPath = slotPath.clone();
             this.name = createName(slotPath);
             this.clazz = clazz;
         }

@@ -68,7 +68,7 @@ public class StandardForm extends JPanel {
 	// -- field creation --
 
 	public void addStringField(Object id, String label, int cols) {
-		addStringField(id, label, (FieldValidator)null, cols);
+		addStringField(id, label, null, cols);
 	}
 
 	/**

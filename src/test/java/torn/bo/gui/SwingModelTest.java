@@ -12,7 +12,6 @@ import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
-import javax.swing.table.TableModel;
 
 import org.junit.Test;
 
@@ -106,7 +105,7 @@ public class SwingModelTest extends DbFixture {
 		assertTrue(model.isCellEditable(1, 0));
 		assertFalse(model.isCellEditable(1, 1));
 
-		((TableModel) model).setValueAt("Robert", 1, 0);
+		model.setValueAt("Robert", 1, 0);
 		assertEquals(list(new String[] {"1," + TableModelEvent.ALL_COLUMNS}), events);
 		module.commitChanges();
 		assertEquals("Robert", value("SELECT name FROM emp WHERE id = 11"));
