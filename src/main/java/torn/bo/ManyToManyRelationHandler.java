@@ -122,7 +122,7 @@ public class ManyToManyRelationHandler extends RelationHandler {
     }
 
     private void execute_addPairs(ConnectionContext connCtx, RelationMetaData metaData, Side side,
-            Object key, Collection keyPairs) throws SQLException {
+            Object key, Collection relatedKeys) throws SQLException {
         Side otherSide = side.other();
         ColumnMetaData columnX = metaData.getColumnMetaData(side);
         ColumnMetaData columnY = metaData.getColumnMetaData(otherSide);
@@ -132,7 +132,7 @@ public class ManyToManyRelationHandler extends RelationHandler {
         String nameY = columnY.getColumnName();
         String table = metaData.getTableName();
 
-        Iterator iter = keyPairs.iterator();
+        Iterator iter = relatedKeys.iterator();
         while (iter.hasNext()) {
             Object relatedKey = iter.next();
             StringBuffer buf = new StringBuffer();

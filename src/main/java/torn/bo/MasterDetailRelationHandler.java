@@ -60,12 +60,12 @@ public class MasterDetailRelationHandler extends RelationHandler {
 
   public void fetchRelatedObjects(ConnectionContext ctx, RelationMetaData md, Side side, Object key, KeyPairConsumer consumer) throws SQLException {
     check_isMaster(side);
-    execute_fetchRelatedObjects1(ctx, md, key, consumer);
+    execute_fetchRelatedObjects(ctx, md, key, consumer);
   }
 
   public void fetchRelatedObjects(ConnectionContext ctx, RelationMetaData md, Side side, Collection keys, KeyPairConsumer consumer) throws SQLException {
     check_isMaster(side);
-    execute_fetchRelatedObjects2(ctx, md, keys, consumer);
+    execute_fetchRelatedObjects(ctx, md, keys, consumer);
   }
 
   public void fetchAll(ConnectionContext ctx, RelationMetaData md, Side side, KeyPairConsumer consumer) throws SQLException {
@@ -346,12 +346,12 @@ public class MasterDetailRelationHandler extends RelationHandler {
     }
   }
 
-  private void execute_fetchRelatedObjects1(ConnectionContext ctx, RelationMetaData md, Object key, KeyPairConsumer out) throws SQLException {
+  private void execute_fetchRelatedObjects(ConnectionContext ctx, RelationMetaData md, Object key, KeyPairConsumer out) throws SQLException {
     String sql = sql_fetchRelatedObjects(md, key);
     fetch(ctx, md, sql, out);
   }
 
-  private void execute_fetchRelatedObjects2(ConnectionContext ctx, RelationMetaData md, Collection keys, KeyPairConsumer out) throws SQLException {
+  private void execute_fetchRelatedObjects(ConnectionContext ctx, RelationMetaData md, Collection keys, KeyPairConsumer out) throws SQLException {
     if (keys.isEmpty()) return;
     settings.getMaxListItemsForSQLQuery();
     String sql = sql_fetchRelatedObjects(md, keys);

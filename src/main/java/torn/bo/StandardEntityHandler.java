@@ -65,7 +65,7 @@ public class StandardEntityHandler extends EntityHandler {
     final Entity entity = meta.createEntity(key);
     ConcurrentTask t = null;
     if (allowConcurrentQueries) {// collections are loaded in the background while the row is read
-      t = new StandardEntityHandlerClosure2(this, context, entity, status);
+      t = new FetchCollectionsTask(this, context, entity, status);
       t.start();
     }
     ResultSet rs = null;
@@ -99,7 +99,7 @@ public class StandardEntityHandler extends EntityHandler {
     final boolean allowConcurrentQueries = status.hasCollections && status.canLoadInOneQuery && settings.getAllowConcurrentQueries();
     ConcurrentTask t = null;
     if (allowConcurrentQueries) {
-      t = new StandardEntityHandlerClosure3(this, context, meta, keys, status);
+      t = new FetchRelationRowsForKeysTask(this, context, meta, keys, status);
       t.start();
     }
     ResultSet rs = null;
@@ -157,7 +157,7 @@ public class StandardEntityHandler extends EntityHandler {
     final boolean allowConcurrentQueries = status.hasNonRecursiveCollections() && status.canLoadInOneQuery && settings.getAllowConcurrentQueries();
     ConcurrentTask t = null;
     if (allowConcurrentQueries) {
-      t = new StandardEntityHandlerClosure4(this, context, meta, status);
+      t = new FetchAllRelationRowsTask(this, context, meta, status);
       t.start();
     }
     ResultSet rs = null;

@@ -63,12 +63,12 @@ public class CollectionSlotTableModel extends AbstractTableModel implements Enti
 
   private void installAccessorTracker() {
     tracker = new AccessorTracker(collectionContainer, new AccessorTracker.Listener() {
-      public void update(EntityContainer container, EntityContainerEvent ev, Collection changedRows) {
-        if (needsUpdate || container == collectionContainer || changedRows.isEmpty() || keyList.isEmpty()) {
+      public void update(EntityContainer container, EntityContainerEvent ev, Collection changedColumns) {
+        if (needsUpdate || container == collectionContainer || changedColumns.isEmpty() || keyList.isEmpty()) {
           return;
         }
-        int singleRow = changedRows.size() == 1 ? ((Integer)changedRows.iterator().next()).intValue() : -1;
-        fireTableChanged(new TableModelEvent(CollectionSlotTableModel.this, 0, keyList.size() - 1, singleRow, TableModelEvent.UPDATE));
+        int singleColumn = changedColumns.size() == 1 ? ((Integer)changedColumns.iterator().next()).intValue() : TableModelEvent.ALL_COLUMNS;
+        fireTableChanged(new TableModelEvent(CollectionSlotTableModel.this, 0, keyList.size() - 1, singleColumn, TableModelEvent.UPDATE));
       }
     });
     for (int i = 0, n = accessors.length; i < n; i++) {

@@ -2,14 +2,14 @@ package torn.bo;
 
 import java.sql.SQLException;
 
-/*package*/ class StandardEntityHandlerClosure2 extends ConcurrentTask
+/*package*/ class FetchCollectionsTask extends ConcurrentTask
 {
 private final ConnectionContext context;
 private final Entity entity;
 private final CollectionStatus collectionStatus;
 private final StandardEntityHandler handler;
 
-StandardEntityHandlerClosure2(StandardEntityHandler handler, ConnectionContext context, Entity entity, CollectionStatus collectionStatus) throws SQLException
+FetchCollectionsTask(StandardEntityHandler handler, ConnectionContext context, Entity entity, CollectionStatus collectionStatus) throws SQLException
 {
 super();
 this.handler = handler;
