@@ -249,7 +249,6 @@ public class MasterDetailRelationHandler extends RelationHandler {
   }
 
   private void execute_saveRelation(ConnectionContext ctx, RelationMetaData md, Object key, Collection relatedObjects, boolean solo) throws SQLException{
-    settings.getMaxListItemsForSQLQuery();
     if (solo){
       // no need to execute clearRelation because no objects could be in
       // the relation yet
@@ -353,7 +352,6 @@ public class MasterDetailRelationHandler extends RelationHandler {
 
   private void execute_fetchRelatedObjects(ConnectionContext ctx, RelationMetaData md, Collection keys, KeyPairConsumer out) throws SQLException {
     if (keys.isEmpty()) return;
-    settings.getMaxListItemsForSQLQuery();
     String sql = sql_fetchRelatedObjects(md, keys);
     fetch(ctx, md, sql, out);
   }

@@ -302,7 +302,6 @@ public class StandardEntityHandler extends EntityHandler {
             String columnName = columnMeta.getColumnName();
             if (columnName != null) {
               if (firstFree) buf.append(", ");
-              meta.getSlotId(i);
               Object value = getSlotContent(entity, i);
               buf.append(columnName).append(" = ").append(handler.format(value));
               firstFree = true;
@@ -462,7 +461,6 @@ public class StandardEntityHandler extends EntityHandler {
   }
 
   private void fetchCollection(final ConnectionContext context, Collection keys, final EntityFinder finder, final int slot, SlotMetaData slotMeta) throws SQLException {
-    settings.getMaxListItemsForSQLQuery();
     RelationMetaData relMeta = context.getModule().getRelation(slotMeta.getRelationId()).getMetaData();
     final Side side = slotMeta.getRelationSide();
     KeyPairConsumer callback = new KeyPairConsumer() {
@@ -703,8 +701,6 @@ public class StandardEntityHandler extends EntityHandler {
       for (int slotIndex=0; slotIndex<nb; ++slotIndex) {
         SlotMetaData slotMeta = meta.getSlotMetaData(slotIndex);
         if (status.tags[slotIndex] == CollectionStatus.NON_RECURSIVE) {
-          context.getModule().getRelation(slotMeta.getRelationId());
-          slotMeta.getRelationSide();
           fetchCollection(context, keys, finder, slotIndex, slotMeta);
         }
       }

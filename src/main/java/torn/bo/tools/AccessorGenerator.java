@@ -56,7 +56,6 @@ public class AccessorGenerator
             metaData = getReferencedContainer(metaData.getSlotMetaData(path[i])).getMetaData();
         }
 
-        metaData.getSlotMetaData(path[lastIndex]).getType();
         buffer.append(metaData.getSlotId(path[lastIndex]));
 
         return new String(buffer);
