@@ -381,18 +381,18 @@ public class DefaultDatabaseModule extends DatabaseModule {
 	DatabaseUpdate possibleFirstOperation = null;
 	for(Iterator it = operations.iterator(); it.hasNext();) {
 	    DatabaseUpdate op = (DatabaseUpdate)it.next();
-	    boolean o = true;
+	    boolean canBeFirst = true;
 	    for(Iterator it2 = operations.iterator(); it2.hasNext();) {
 		DatabaseUpdate op2 = (DatabaseUpdate)it2.next();
 		if(op == op2) {
 		} else {
 		    if(!op.canBeExecutedBefore(op2)) {
-			o = false;
+			canBeFirst = false;
 			break;
 		    }
 		}
 	    }
-	    if(o) {
+	    if(canBeFirst) {
 		possibleFirstOperation = op;
 		break;
 	    }
